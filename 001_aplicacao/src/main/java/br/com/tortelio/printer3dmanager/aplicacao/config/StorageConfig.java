@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.orm.jpa.EntityManagerFactoryDependsOnPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -41,5 +42,16 @@ public class StorageConfig {
             throw new IllegalStateException("Falha ao criar diretório base de storage: " + base, e);
         }
         return base;
+    }
+
+    /**
+     * O banco SQLite fica no diretório base: o JPA só abre a conexão depois de criado o diretório.
+     */
+    @Configuration
+    static class BancoAposDiretorioBase extends EntityManagerFactoryDependsOnPostProcessor {
+
+        BancoAposDiretorioBase() {
+            super("appBaseDir");
+        }
     }
 }

@@ -122,7 +122,8 @@ public class StartupOrchestrator {
         );
 
         aguardar(200);
-        // Reports the sub-steps from 50 to 88, pausing 200 ms after each one.
+        // Reports the sub-steps from 50 to 88, pausing 200 ms after each one, and runs the
+        // StartupTask beans (database, storage, catalogues) after the database step.
         executarRotinasIniciais(springContext, progress);
 
         progress.update(
@@ -321,6 +322,11 @@ public class StartupOrchestrator {
         );
 
         aguardar(200);
+
+        springContext.getBeansOfType(StartupTask.class).values().forEach(tarefa -> {
+            progress.update(54, tarefa.description());
+            tarefa.run();
+        });
 
         progress.update(
                 58,

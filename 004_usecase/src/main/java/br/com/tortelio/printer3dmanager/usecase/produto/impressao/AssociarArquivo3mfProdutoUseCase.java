@@ -49,7 +49,7 @@ public class AssociarArquivo3mfProdutoUseCase {
         ArquivoSalvo saved = produtoArquivosGateway.salvarOuSubstituir3mf(
                 input.produtoUuid(),
                 novoArquivo,
-                input.moverParaPastaProduto()
+                input.substituir()
         );
         return saved;
     }
