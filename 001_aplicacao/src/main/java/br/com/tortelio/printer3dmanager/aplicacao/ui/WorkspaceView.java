@@ -19,6 +19,7 @@ import br.com.tortelio.printer3dmanager.aplicacao.ui.componentes.DispositivoPayb
 import br.com.tortelio.printer3dmanager.aplicacao.ui.componentes.DispositivoPaybackPaneFactory;
 import br.com.tortelio.printer3dmanager.aplicacao.ui.componentes.ProdutosResumoGeralPane;
 import br.com.tortelio.printer3dmanager.aplicacao.ui.componentes.WorkspaceMenu;
+import br.com.tortelio.printer3dmanager.aplicacao.ui.configuracao.ConfigView;
 import br.com.tortelio.printer3dmanager.aplicacao.ui.consignacao.ConsignacoesView;
 import br.com.tortelio.printer3dmanager.aplicacao.ui.dispositivo.DispositivosPane;
 import br.com.tortelio.printer3dmanager.aplicacao.ui.embalagem.EmbalagensPane;
@@ -105,6 +106,7 @@ public class WorkspaceView extends BorderPane {
 	private final ObjectProvider<ParametrizacaoPane> parametrizacaoPanes;
 	private final ObjectProvider<AcessoriosPane> acessoriosPaneProvider;
 	private final ObjectProvider<EmbalagensPane> embalagensPaneProvider;
+	private final ObjectProvider<ConfigView> configViewProvider;
 	private final ProdutosResumoGeralPane resumoGeral;
 	private final DispositivoPaybackPane paybackPane;
 	private final ClientesView clientesView;
@@ -135,6 +137,7 @@ public class WorkspaceView extends BorderPane {
 			ObjectProvider<ParametrizacaoPane> parametrizacaoPanes,
 			ObjectProvider<AcessoriosPane> acessoriosPaneProvider,
 			ObjectProvider<EmbalagensPane> embalagensPaneProvider,
+			ObjectProvider<ConfigView> configViewProvider,
 			ObjectProvider<ProdutosResumoGeralPane> resumoGeralProvider,
 			DispositivoPaybackPaneFactory dispositivoPaybackPaneFactory,
 			ClientesView clientesView,
@@ -155,6 +158,7 @@ public class WorkspaceView extends BorderPane {
 		this.parametrizacaoPanes = Objects.requireNonNull(parametrizacaoPanes);
 		this.acessoriosPaneProvider = Objects.requireNonNull(acessoriosPaneProvider);
 		this.embalagensPaneProvider = Objects.requireNonNull(embalagensPaneProvider);
+		this.configViewProvider = Objects.requireNonNull(configViewProvider);
 		this.resumoGeral = Objects.requireNonNull(resumoGeralProvider.getObject());
 		// The one payback pane that is both embedded in the summary menu and updated by product
 		// selection changes.
@@ -297,7 +301,8 @@ public class WorkspaceView extends BorderPane {
 						item("filaments", I18n.get("workspaceView.filamentsMenu"), BootstrapIcons.LAYERS, this::openFilamentos),
 						item("parameters", I18n.get("workspaceView.calculationParametersMenu"), BootstrapIcons.SLIDERS, this::openParametrosCalculo),
 						item("accessories", I18n.get("workspaceView.accessoriesMenu"), BootstrapIcons.BOX_SEAM, this::openAcessorios),
-						item("packaging", I18n.get("workspaceView.packagingMenu"), BootstrapIcons.BOX, this::openEmbalagens)
+						item("packaging", I18n.get("workspaceView.packagingMenu"), BootstrapIcons.BOX, this::openEmbalagens),
+						item("configuration", I18n.get("workspaceView.configurationMenu"), BootstrapIcons.GEAR_WIDE_CONNECTED, this::openConfiguracao)
 				),
 				section(
 						SECTION_HELP,
@@ -395,6 +400,16 @@ public class WorkspaceView extends BorderPane {
 
 	private void openEmbalagens() {
 		setContent(embalagensPaneProvider.getObject());
+	}
+
+	/**
+	 * Configuration view (product categories and interface language); its back button returns to
+	 * the product list.
+	 */
+	private void openConfiguracao() {
+		ConfigView configView = configViewProvider.getObject();
+		configView.setOnBack(this::openProdutos);
+		setContent(configView);
 	}
 
 	/**

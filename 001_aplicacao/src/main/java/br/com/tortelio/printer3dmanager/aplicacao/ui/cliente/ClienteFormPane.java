@@ -287,6 +287,7 @@ public class ClienteFormPane extends BorderPane {
      */
     private Node addressCard() {
         enderecoGrid.getChildren().clear();
+        enderecoGrid.getColumnConstraints().clear();
         enderecoGrid.setHgap(12);
         enderecoGrid.setVgap(10);
         addAddress(0, 0, "cliente.address.postcode", cep, 1);

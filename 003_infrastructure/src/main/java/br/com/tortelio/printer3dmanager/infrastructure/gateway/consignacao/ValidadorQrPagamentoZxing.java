@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -46,12 +45,12 @@ public class ValidadorQrPagamentoZxing implements ValidadorQrPagamento {
                 Map.of(DecodeHintType.POSSIBLE_FORMATS, List.of(BarcodeFormat.QR_CODE), DecodeHintType.TRY_HARDER, Boolean.TRUE)
             ).getText().trim();
             validarPixSemValor(payload);
-            // probeContentType may return null or some other type. Anything but PNG or JPEG falls
-            // back to the extension: a name ending in .png gives image/png, and every other name
-            // gives image/jpeg.
+            // probeContentType may return null or some other type (the saved preference has no
+            // extension). Anything but PNG or JPEG falls back to the content: bytes starting with
+            // the PNG signature give image/png, and everything else gives image/jpeg.
             String mime = Files.probeContentType(caminho);
             if (mime == null || (!mime.equals("image/png") && !mime.equals("image/jpeg")))
-                mime = caminho.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg";
+                mime = bytes.length > 3 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G' ? "image/png" : "image/jpeg";
             return new QrPagamentoValidado(payload, bytes, mime);
         } catch (NotFoundException e) {
             // ZXing throws NotFoundException when no QR code is located, which becomes a
