@@ -809,7 +809,7 @@ public class ProdutosTablePane extends BorderPane implements DisposableBean {
                     new CalculoValoresInput(
                             produto.pesoGramas(),
                             produto.markup(),
-                            2.0f,
+                            produto.markupAtacado() == null ? 1.5f : produto.markupAtacado(),
                             produto.tempoImpressao(),
                             produto.quantidadePorBandeja(),
                             produto.filamentoIds(),

@@ -71,11 +71,13 @@ public class ProdutoArquivosGatewayImpl implements ProdutoArquivosGateway {
     @Transactional
     public ArquivoSalvo salvarOuSubstituir3mf(UUID produtoId, NovoArquivo novoArquivo, boolean substituir) {
         ProdutoEntity produto = produto(produtoId);
-        if (arquivos.find3mfByProdutoUuid(produtoId).isPresent()) {
+        Optional<ProdutoArquivoEntity> atual = arquivos.find3mfByProdutoUuid(produtoId);
+        if (atual.isPresent()) {
             if (!substituir) {
                 throw new IllegalStateException("O produto já possui um arquivo .3mf.");
             }
-            arquivos.delete3mfByProdutoUuid(produtoId);
+            arquivos.delete(atual.get());
+            arquivos.flush();
         }
         Path destino = paths.print3mf(produtoId);
         copiar(novoArquivo.upload().path(), destino);
