@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.time.Duration;
+import java.util.Currency;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -302,8 +303,10 @@ public class DispositivoPaybackPane extends VBox {
     }
 
     private String formatarMoeda(BigDecimal valor) {
-        // Formats as currency for the locale from I18n, creating a new NumberFormat on each call.
-        return NumberFormat.getCurrencyInstance(I18n.getLocale()).format(valor);
+        // Formats as reais for the locale from I18n, creating a new NumberFormat on each call.
+        NumberFormat formato = NumberFormat.getCurrencyInstance(I18n.getLocale());
+        formato.setCurrency(Currency.getInstance("BRL"));
+        return formato.format(valor);
     }
 
     /**

@@ -213,7 +213,12 @@ public class CalculadoraPane extends BorderPane {
         scrollFormulario.getStyleClass().add("edge-to-edge");
 
         // Coluna direita (resumo + ações): largura entre o mínimo e o máximo definidos.
-        VBox colunaCalculo = new VBox(16, calculoResumoPane, buildActions());
+        ScrollPane scrollCalculo = new ScrollPane(calculoResumoPane);
+        scrollCalculo.setFitToWidth(true);
+        scrollCalculo.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
+        scrollCalculo.getStyleClass().add("edge-to-edge");
+        VBox.setVgrow(scrollCalculo, Priority.ALWAYS);
+        VBox colunaCalculo = new VBox(16, scrollCalculo, buildActions());
         colunaCalculo.setFillWidth(true);
         colunaCalculo.setMinWidth(420);
         colunaCalculo.setPrefWidth(520);
