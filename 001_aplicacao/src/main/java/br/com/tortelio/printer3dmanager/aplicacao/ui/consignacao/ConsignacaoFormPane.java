@@ -46,6 +46,7 @@ import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javafx.concurrent.Task;
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -242,7 +243,7 @@ public class ConsignacaoFormPane extends BorderPane {
   * failures. A non-Exception throwable is wrapped so the error dialog can take it. Without desktop
   * support the preview path is only shown in a message.
   */
- private void setBusy(boolean value){busy.setVisible(value);setDisable(value);} private void mostrarErro(Throwable f){for(Throwable atual=f;atual!=null;atual=atual.getCause()){if(atual instanceof ErroLocalizavel){Alerts.showWarningValidacao(this,I18n.message(atual));return;}}Throwable c=f!=null&&f.getCause()!=null?f.getCause():f;Alerts.showError(this,I18n.get("consignacao.errorTitle"),c instanceof Exception e?e:new RuntimeException(c));} private void abrir(Path p){try{if(Desktop.isDesktopSupported()){Desktop.getDesktop().open(p.toFile());}else{Alerts.showSuccess(this,I18n.get("consignacao.preview"),p.toString());}}catch(Exception e){Alerts.showError(this,I18n.get("consignacao.errorTitle"),e);}}
+ private void setBusy(boolean value){busy.setVisible(value);setDisable(value);} private void mostrarErro(Throwable f){for(Throwable atual=f;atual!=null;atual=atual.getCause()){if(atual instanceof ErroLocalizavel){Alerts.showWarningValidacao(this,I18n.message(atual));return;}}Throwable c=f!=null&&f.getCause()!=null?f.getCause():f;Alerts.showError(this,I18n.get("consignacao.errorTitle"),c instanceof Exception e?e:new RuntimeException(c));} private void abrir(Path p){if(!Desktop.isDesktopSupported()){Alerts.showSuccess(this,I18n.get("consignacao.preview"),p.toString());return;}Thread.ofVirtual().start(()->{try{Desktop.getDesktop().open(p.toFile());}catch(Exception e){Platform.runLater(()->Alerts.showError(this,I18n.get("consignacao.errorTitle"),e));}});}
  /**
   * A card is a titled header box stacked over a padded body holding the content, styled by the
   * form-card classes.

@@ -564,14 +564,17 @@ public class OrcamentoFormPane extends BorderPane {
             setBusy(false);
             Alerts.showSuccess(this, I18n.get("orcamento.pdfTitle"), I18n.get("orcamento.pdfSuccess"));
             // After export the PDF is opened with the desktop's default viewer when AWT Desktop is
-            // supported. Any failure while opening is caught and dropped, so the success message
-            // already shown stays the only feedback.
-            try {
-                if (Desktop.isDesktopSupported()) {
-                    Desktop.getDesktop().open(task.getValue().toFile());
+            // supported, off the FX thread (on Linux the desktop call blocks the FX toolkit). Any
+            // failure while opening is caught and dropped, so the success message already shown
+            // stays the only feedback.
+            Thread.ofVirtual().start(() -> {
+                try {
+                    if (Desktop.isDesktopSupported()) {
+                        Desktop.getDesktop().open(task.getValue().toFile());
+                    }
+                } catch (Exception ignored) {
                 }
-            } catch (Exception ignored) {
-            }
+            });
         });
         task.setOnFailed(e -> {
             setBusy(false);

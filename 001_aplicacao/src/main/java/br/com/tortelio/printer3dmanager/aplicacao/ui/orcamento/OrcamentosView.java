@@ -278,12 +278,15 @@ public class OrcamentosView extends BorderPane {
         task.setOnSucceeded(event -> {
             loading.setVisible(false);
             Alerts.showSuccess(this, I18n.get("orcamento.pdfTitle"), I18n.get("orcamento.pdfSuccess"));
-            // Opening the exported file in the desktop's default application is best effort. Any
-            // failure is ignored because the success alert has already been shown.
-            try {
-                if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(task.getValue().toFile());
-            } catch (Exception ignored) {
-            }
+            // Opening the exported file in the desktop's default application is best effort, off
+            // the FX thread. Any failure is ignored because the success alert has already been
+            // shown.
+            Thread.ofVirtual().start(() -> {
+                try {
+                    if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(task.getValue().toFile());
+                } catch (Exception ignored) {
+                }
+            });
         });
         task.setOnFailed(event -> {
             loading.setVisible(false);

@@ -31,6 +31,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javafx.geometry.Insets;
+import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -678,17 +679,19 @@ public class ProdutoVisualizacaoModal extends ModalDialog {
             return;
         }
 
-        try {
-            // The file opens in whatever application the operating system associates with it. An
-            // IOException from that attempt is reported through an error alert.
-            Desktop.getDesktop().open(file);
-        } catch (IOException ex) {
-            Alerts.showError(
-                    contentRoot,
-                    I18n.get("produtoVisualizacaoModal.fileOpenError"),
-                    ex
-            );
-        }
+        // The file opens in whatever application the operating system associates with it, off the
+        // FX thread. An IOException from that attempt is reported through an error alert.
+        Thread.ofVirtual().start(() -> {
+            try {
+                Desktop.getDesktop().open(file);
+            } catch (IOException ex) {
+                Platform.runLater(() -> Alerts.showError(
+                        contentRoot,
+                        I18n.get("produtoVisualizacaoModal.fileOpenError"),
+                        ex
+                ));
+            }
+        });
     }
 
     /**
