@@ -45,8 +45,8 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
-import javafx.concurrent.Task;
 import javafx.application.Platform;
+import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
