@@ -37,6 +37,7 @@ import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.DispositivoG
 import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.EmbalagemGateway;
 import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.FilamentoGateway;
 import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.ParametroCalculoGateway;
+import br.com.tortelio.printer3dmanager.domain.exception.ErroLocalizavel;
 import br.com.tortelio.printer3dmanager.domain.produto.Produto;
 import br.com.tortelio.printer3dmanager.domain.produto.gateway.ProdutoGateway;
 
@@ -108,8 +109,8 @@ class ConfiguracoesTest extends ContextoAplicacaoTeste {
         // Outra impressora com o mesmo nome, em outra caixa e com espaços, é recusada.
         assertThatThrownBy(() -> dispositivos.save(
                 impressora(UUID.randomUUID(), " " + nome.toUpperCase() + " ", "Modelo 3", "100.00", true)))
-                .isInstanceOf(IllegalArgumentException.class)
-                .hasMessageContaining("nome");
+                .isInstanceOfSatisfying(ErroLocalizavel.class,
+                        e -> assertThat(e.codigo()).isEqualTo("erro.dispositivo.nomeDuplicado"));
         assertThat(dispositivos.findAll()).filteredOn(d -> d.nome().trim().equalsIgnoreCase(nome)).hasSize(1);
 
         dispositivos.delete(salva.id());

@@ -9,6 +9,7 @@ package br.com.tortelio.printer3dmanager.infrastructure.gateway.configuracao;
 
 import br.com.tortelio.printer3dmanager.domain.configuracao.Dispositivo;
 import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.DispositivoGateway;
+import br.com.tortelio.printer3dmanager.domain.exception.ValidacaoDominioException;
 import br.com.tortelio.printer3dmanager.infrastructure.db.entity.DispositivoEntity;
 import br.com.tortelio.printer3dmanager.infrastructure.db.repository.DispositivoRepository;
 import br.com.tortelio.printer3dmanager.infrastructure.mapper.DispositivoMapper;
@@ -85,7 +86,7 @@ public class DispositivoGatewayImpl implements DispositivoGateway {
             duplicado = repository.existsByNomeIgnoreCase(nome);
         }
         if (duplicado) {
-            throw new IllegalArgumentException("Já existe um dispositivo cadastrado com este nome.");
+            throw new ValidacaoDominioException("erro.dispositivo.nomeDuplicado");
         }
     }
 }
