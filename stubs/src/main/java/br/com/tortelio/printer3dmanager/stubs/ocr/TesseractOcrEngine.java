@@ -14,7 +14,6 @@ import br.com.tortelio.slicerocr.exception.SlicerExtractorException;
 import br.com.tortelio.slicerocr.model.BoundingBox;
 import br.com.tortelio.slicerocr.model.OcrBlock;
 import br.com.tortelio.slicerocr.ocr.OcrEngine;
-import br.com.tortelio.slicerocr.ocr.OcrEngineMetrics;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -32,7 +31,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.LongAdder;
 
 import javax.imageio.ImageIO;
 
@@ -46,9 +44,6 @@ public final class TesseractOcrEngine implements OcrEngine {
 	private final String languages;
 	private final Duration timeout;
 	private final AtomicBoolean closed = new AtomicBoolean();
-	private final LongAdder images = new LongAdder();
-	private final LongAdder words = new LongAdder();
-	private final LongAdder lines = new LongAdder();
 
 	public TesseractOcrEngine() {
 		this("tesseract", "eng", Duration.ofSeconds(60));
@@ -86,11 +81,8 @@ public final class TesseractOcrEngine implements OcrEngine {
 			err = Files.createTempFile("ocr-substituto-", ".err");
 			ImageIO.write(prepare(source, scale), "png", png.toFile());
 			run(png, tsv, err);
-			images.increment();
-			List<OcrBlock> blocks = parseTsv(Files.readAllLines(tsv, StandardCharsets.UTF_8), scale,
+			return parseTsv(Files.readAllLines(tsv, StandardCharsets.UTF_8), scale,
 				source.getWidth(), source.getHeight());
-			lines.add(blocks.size());
-			return blocks;
 		} catch (IOException e) {
 			throw new SlicerExtractorException("Falha ao executar o tesseract.", e);
 		} finally {
@@ -103,11 +95,6 @@ public final class TesseractOcrEngine implements OcrEngine {
 	@Override
 	public boolean supportsBufferedImage() {
 		return true;
-	}
-
-	/** Counters in the shape of the replaced engine's: images, tesseract runs, words, runs, lines. */
-	public OcrEngineMetrics metrics() {
-		return new OcrEngineMetrics(images.sum(), images.sum(), words.sum(), images.sum(), lines.sum());
 	}
 
 	@Override
@@ -194,7 +181,6 @@ public final class TesseractOcrEngine implements OcrEngine {
 		}
 		List<OcrBlock> blocks = new ArrayList<>();
 		for (List<String[]> line : grouped.values()) {
-			words.add(line.size());
 			StringBuilder text = new StringBuilder();
 			double confidence = 0;
 			int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = 0, bottom = 0;

@@ -23,6 +23,8 @@
  */
 package br.com.tortelio.printer3dmanager.stubs.servidor;
 
+import br.com.tortelio.printer3dmanager.domain.atualizacao.VersaoAplicacao;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -31,8 +33,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -54,7 +54,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
 
 public final class ServidorSubstituto {
 
@@ -65,10 +64,6 @@ public final class ServidorSubstituto {
     static final String ROTA_ATUALIZACAO = "/api/v1/versoes/atualizacao";
 
     /** Bodies larger than this are refused with 413; a diagnostic is at most 256 KiB of text. */
-    private static final int LIMITE_CORPO = 4 * 1024 * 1024;
-    private static final Pattern VERSAO = Pattern.compile("[0-9A-Za-z.+-]{1,64}");
-    private static final Pattern PLATAFORMA = Pattern.compile("[a-z0-9-]{1,40}");
-    private static final Pattern HOST = Pattern.compile("[a-z0-9.-]{1,253}");
     private static final DateTimeFormatter CARIMBO =
         DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC);
     private static final SecureRandom ALEATORIO = new SecureRandom();
@@ -96,17 +91,10 @@ public final class ServidorSubstituto {
     public static void main(String[] args) throws Exception {
         var cfg = configuracao(args);
         int porta = Integer.parseInt(cfg.apply("porta", "18080"));
-        if (porta < 0 || porta > 65535) {
-            throw new IllegalArgumentException("porta invalida: " + porta);
-        }
         var versao = cfg.apply("versao-recente", "1.1.0").strip();
-        if (!VERSAO.matcher(versao).matches()) {
-            throw new IllegalArgumentException("versao-recente invalida: " + versao);
-        }
+        VersaoAplicacao.interpretar(versao)
+            .orElseThrow(() -> new IllegalArgumentException("versao-recente invalida: " + versao));
         var host = cfg.apply("host-download", "localhost").strip().toLowerCase(Locale.ROOT);
-        if (!HOST.matcher(host).matches()) {
-            throw new IllegalArgumentException("host-download invalido: " + host);
-        }
         var pasta = Path.of(cfg.apply("pasta-diagnosticos", "stubs/target/diagnosticos"))
             .toAbsolutePath().normalize();
         Files.createDirectories(pasta);
@@ -195,7 +183,7 @@ public final class ServidorSubstituto {
      * and 404/405 on POST) or "installation not recognised" (401), so each call ends refused.
      */
     private void recusarLicenca(HttpExchange troca) throws IOException {
-        descartarCorpo(troca.getRequestBody());
+        troca.getRequestBody().readAllBytes();
         responder(troca, 403, erro("LICENCA_RECUSADA",
             "Servidor substituto: licencas nunca sao concedidas."));
     }
@@ -207,14 +195,12 @@ public final class ServidorSubstituto {
             responder(troca, 400, erro("VERSAO_ATUAL_AUSENTE", "Informe versaoAtual."));
             return;
         }
-        if (compararVersoes(versaoRecente, atual) <= 0) {
+        var recente = VersaoAplicacao.interpretar(versaoRecente).orElseThrow();
+        if (VersaoAplicacao.interpretar(atual).map(v -> recente.compareTo(v) <= 0).orElse(false)) {
             troca.sendResponseHeaders(204, -1);
             return;
         }
         var plataforma = consulta.getOrDefault("plataforma", "").toLowerCase(Locale.ROOT);
-        if (!PLATAFORMA.matcher(plataforma).matches()) {
-            plataforma = "desconhecida";
-        }
         var resposta = new LinkedHashMap<String, Object>();
         resposta.put("versao", versaoRecente);
         resposta.put("publicadaEm", publicadaEm.toString());
@@ -224,11 +210,7 @@ public final class ServidorSubstituto {
     }
 
     private void receberDiagnostico(HttpExchange troca) throws IOException {
-        var bytes = lerCorpo(troca.getRequestBody());
-        if (bytes == null) {
-            responder(troca, 413, erro("CORPO_GRANDE_DEMAIS", "Diagnostico grande demais."));
-            return;
-        }
+        var bytes = troca.getRequestBody().readAllBytes();
         JsonNode diagnostico;
         try {
             diagnostico = json.readTree(bytes);
@@ -272,49 +254,6 @@ public final class ServidorSubstituto {
         responder(troca, 201, Map.of("referencia", referencia));
     }
 
-    /**
-     * Compares dot-separated numeric parts, ignoring anything from the first '+' or '-' on;
-     * missing parts count as 0 and a part's non-digit tail is ignored ("1.2" equals "1.2.0").
-     */
-    static int compararVersoes(String a, String b) {
-        var pa = partes(a);
-        var pb = partes(b);
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            var x = i < pa.length ? pa[i] : BigInteger.ZERO;
-            var y = i < pb.length ? pb[i] : BigInteger.ZERO;
-            int c = x.compareTo(y);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
-    }
-
-    private static BigInteger[] partes(String versao) {
-        var v = versao.strip();
-        if (v.startsWith("v") || v.startsWith("V")) {
-            v = v.substring(1);
-        }
-        int corte = v.length();
-        for (int i = 0; i < v.length(); i++) {
-            if (v.charAt(i) == '+' || v.charAt(i) == '-') {
-                corte = i;
-                break;
-            }
-        }
-        var texto = v.substring(0, corte).split("\\.", -1);
-        var numeros = new BigInteger[texto.length];
-        for (int i = 0; i < texto.length; i++) {
-            int fim = 0;
-            while (fim < texto[i].length()
-                   && texto[i].charAt(fim) >= '0' && texto[i].charAt(fim) <= '9') {
-                fim++;
-            }
-            numeros[i] = fim == 0 ? BigInteger.ZERO : new BigInteger(texto[i].substring(0, fim));
-        }
-        return numeros;
-    }
-
     private static Map<String, String> parametros(String consulta) {
         var parametros = new HashMap<String, String>();
         if (consulta == null) {
@@ -348,17 +287,6 @@ public final class ServidorSubstituto {
         troca.getResponseHeaders().set("Cache-Control", "no-store");
         troca.sendResponseHeaders(status, bytes.length);
         troca.getResponseBody().write(bytes);
-    }
-
-    /** Reads at most LIMITE_CORPO bytes; null when the body is larger (the rest is not read). */
-    private static byte[] lerCorpo(InputStream entrada) throws IOException {
-        var bytes = entrada.readNBytes(LIMITE_CORPO + 1);
-        return bytes.length > LIMITE_CORPO ? null : bytes;
-    }
-
-    /** Licence bodies are read and dropped (up to the same limit), never kept or logged. */
-    private static void descartarCorpo(InputStream entrada) throws IOException {
-        entrada.readNBytes(LIMITE_CORPO);
     }
 
     private static byte[] bytesAleatorios(int quantidade) {
