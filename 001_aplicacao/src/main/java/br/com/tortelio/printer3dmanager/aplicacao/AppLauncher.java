@@ -474,9 +474,9 @@ public class AppLauncher extends Application {
   }
 
   /**
-   * The close request is consumed, so only the Continue button dismisses the warning. The
-   * workspace is shown only after it closes. The day count, e.g. 5, fills the placeholder of
-   * license.warning.message.
+   * The close request is consumed while no button was chosen, so only the Continue button
+   * dismisses the warning. The workspace is shown only after it closes. The day count, e.g. 5,
+   * fills the placeholder of license.warning.message.
    */
   private void mostrarAvisoTrial(Stage stage, WorkspaceView workspace, int dias) {
     ButtonType continuar =
@@ -486,7 +486,12 @@ public class AppLauncher extends Application {
     alerta.setHeaderText(I18n.get("license.warning.header"));
     alerta.setContentText(I18n.get("license.warning.message", dias));
     alerta.getButtonTypes().setAll(continuar);
-    alerta.setOnCloseRequest(evento -> evento.consume());
+    alerta.setOnCloseRequest(
+        evento -> {
+          if (alerta.getResult() == null) {
+            evento.consume();
+          }
+        });
     alerta.showAndWait();
     mostrarWorkspace(stage, workspace);
   }
@@ -614,9 +619,9 @@ public class AppLauncher extends Application {
   }
 
   /**
-   * Consuming the close request leaves Retry and Exit as the only ways out, and an empty result
-   * counts as Exit. Retry leads to verificarNovamente, whose failure handler calls this method
-   * again, so the loop repeats until a check succeeds or the user exits.
+   * Consuming the close request while no button was chosen leaves Retry and Exit as the only ways
+   * out, and an empty result counts as Exit. Retry leads to verificarNovamente, whose failure
+   * handler calls this method again, so the loop repeats until a check succeeds or the user exits.
    */
   private void mostrarValidacaoIndisponivel(Stage stage, IdentificadorInstalacao instalacaoId) {
     ButtonType tentar =
@@ -628,7 +633,12 @@ public class AppLauncher extends Application {
     alerta.setHeaderText(I18n.get("license.validation.header"));
     alerta.setContentText(I18n.get("license.validation.unavailable"));
     alerta.getButtonTypes().setAll(tentar, sair);
-    alerta.setOnCloseRequest(evento -> evento.consume());
+    alerta.setOnCloseRequest(
+        evento -> {
+          if (alerta.getResult() == null) {
+            evento.consume();
+          }
+        });
     ButtonType escolha = alerta.showAndWait().orElse(sair);
     if (escolha == tentar) {
       verificarNovamente(stage, instalacaoId);

@@ -1,7 +1,8 @@
 /*
  * Job W8: a slicer's .3mf attached to a saved product is stored as its print project and read
  * back; replacing it needs the confirmation (without it the old file stays), and with it the new
- * file takes its place.
+ * file takes its place. A source chosen to be moved is removed once stored; one not chosen stays,
+ * and a source that already is the stored file is kept.
  */
 package br.com.tortelio.printer3dmanager.aplicacao.produto;
 
@@ -77,6 +78,7 @@ class ProjetoImpressao3mfTest extends ContextoAplicacaoTeste {
         associar.executar(new AssociarArquivo3mfProdutoUseCase.Input(produto.id(), primeiro, false, false));
         Path guardado = obter.executar(produto.id()).orElseThrow().pathAbsoluto();
 
+        assertThat(primeiro).exists();
         assertThat(guardado).hasFileName("print.3mf").hasSameBinaryContentAs(primeiro);
         assertThat(analisar.executar(guardado).metrics().estimatedTime()).isEqualTo(Duration.ofMinutes(80));
         assertThatThrownBy(() -> associar.executar(
@@ -84,9 +86,13 @@ class ProjetoImpressao3mfTest extends ContextoAplicacaoTeste {
                 .isInstanceOf(IllegalStateException.class);
         assertThat(guardado).hasSameBinaryContentAs(primeiro);
 
-        associar.executar(new AssociarArquivo3mfProdutoUseCase.Input(produto.id(), segundo, false, true));
+        associar.executar(new AssociarArquivo3mfProdutoUseCase.Input(produto.id(), segundo, true, true));
 
+        assertThat(segundo).doesNotExist();
         assertThat(obter.executar(produto.id()).orElseThrow().nomeArmazenado()).isEqualTo("peca-v2.3mf");
+        assertThat(analisar.executar(guardado).metrics().estimatedTime()).isEqualTo(Duration.ofMinutes(60));
+
+        associar.executar(new AssociarArquivo3mfProdutoUseCase.Input(produto.id(), guardado, true, true));
         assertThat(analisar.executar(guardado).metrics().estimatedTime()).isEqualTo(Duration.ofMinutes(60));
     }
 }

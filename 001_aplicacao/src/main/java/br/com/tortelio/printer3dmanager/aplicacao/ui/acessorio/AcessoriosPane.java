@@ -32,6 +32,7 @@ import org.kordamp.bootstrapfx.BootstrapFX;
 import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
@@ -39,6 +40,7 @@ import org.springframework.stereotype.Component;
  * Carregamento e refresh são delegados ao {@link AcessoriosTablePane}.
  */
 @Component
+@Scope("prototype")
 public class AcessoriosPane extends BorderPane {
 
   private final AcessorioGateway gateway;

@@ -160,7 +160,7 @@ public class ConsignacoesView extends BorderPane {
      * when printing is supported and otherwise opens the file; without Desktop support nothing
      * happens.
      */
-    private void abrirDocumento(Consignacao c, boolean imprimir) { Task<Path> t = new Task<>(){ @Override protected Path call() { return obter.obter(c.id()); } }; t.setOnSucceeded(e -> Thread.ofVirtual().start(() -> { try { if (Desktop.isDesktopSupported()) if (imprimir && Desktop.getDesktop().isSupported(Desktop.Action.PRINT)) Desktop.getDesktop().print(t.getValue().toFile()); else Desktop.getDesktop().open(t.getValue().toFile()); } catch (Exception ex) { Platform.runLater(() -> Alerts.showError(this, I18n.get("consignacao.errorTitle"), ex)); } })); t.setOnFailed(e -> erro(t.getException())); iniciar(t, "consignacao-open"); }
+    private void abrirDocumento(Consignacao c, boolean imprimir) { Task<Path> t = new Task<>(){ @Override protected Path call() { return obter.obter(c.id()); } }; t.setOnSucceeded(e -> { File arquivo = t.getValue().toFile(); Thread.ofVirtual().start(() -> { try { if (Desktop.isDesktopSupported()) if (imprimir && Desktop.getDesktop().isSupported(Desktop.Action.PRINT)) Desktop.getDesktop().print(arquivo); else Desktop.getDesktop().open(arquivo); } catch (Exception ex) { Platform.runLater(() -> Alerts.showError(this, I18n.get("consignacao.errorTitle"), ex)); } }); }); t.setOnFailed(e -> erro(t.getException())); iniciar(t, "consignacao-open"); }
     /**
      * For example, numero 0007 with revisao 1 suggests "MP3D_CONSIGNACAO_0007_R01.pdf". A
      * cancelled dialog returns null and starts no export, and the dialog needs the view to be in a

@@ -33,9 +33,11 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.kordamp.bootstrapfx.BootstrapFX;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 @Component
+@Scope("prototype")
 @Slf4j
 public class FilamentosPane extends BorderPane {
 

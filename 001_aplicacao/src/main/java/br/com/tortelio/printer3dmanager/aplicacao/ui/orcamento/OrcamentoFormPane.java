@@ -567,10 +567,11 @@ public class OrcamentoFormPane extends BorderPane {
             // supported, off the FX thread (on Linux the desktop call blocks the FX toolkit). Any
             // failure while opening is caught and dropped, so the success message already shown
             // stays the only feedback.
+            Path exportado = task.getValue();
             Thread.ofVirtual().start(() -> {
                 try {
                     if (Desktop.isDesktopSupported()) {
-                        Desktop.getDesktop().open(task.getValue().toFile());
+                        Desktop.getDesktop().open(exportado.toFile());
                     }
                 } catch (Exception ignored) {
                 }

@@ -281,9 +281,10 @@ public class OrcamentosView extends BorderPane {
             // Opening the exported file in the desktop's default application is best effort, off
             // the FX thread. Any failure is ignored because the success alert has already been
             // shown.
+            Path exportado = task.getValue();
             Thread.ofVirtual().start(() -> {
                 try {
-                    if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(task.getValue().toFile());
+                    if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(exportado.toFile());
                 } catch (Exception ignored) {
                 }
             });

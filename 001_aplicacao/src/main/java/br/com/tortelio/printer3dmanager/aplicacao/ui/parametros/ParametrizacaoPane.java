@@ -34,6 +34,7 @@ import org.kordamp.bootstrapfx.BootstrapFX;
 import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
@@ -48,6 +49,7 @@ import org.springframework.stereotype.Component;
  *   • Excluir remove a entidade e publica {@link ParametroChangedEvent}.
  */
 @Component
+@Scope("prototype")
 public class ParametrizacaoPane extends BorderPane {
 
     private final ParametroCalculoGateway gateway;

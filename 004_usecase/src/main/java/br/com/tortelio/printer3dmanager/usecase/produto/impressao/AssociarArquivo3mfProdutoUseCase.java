@@ -1,8 +1,9 @@
 /*
  * Registers a local .3mf file as a product's print file. The source path is normalized and
  * validated, then described as an UploadArquivoPath with its name, content type and size. It is
- * then given to the gateway's salvarOuSubstituir3mf together with the product UUID and the move
- * flag, and the ArquivoSalvo the gateway returns is passed back as is.
+ * then given to the gateway's salvarOuSubstituir3mf together with the product UUID and the replace
+ * flag. With the move flag set, the source file is removed once it is stored, unless it already is
+ * the stored file. The ArquivoSalvo the gateway returns is passed back as is.
  */
 package br.com.tortelio.printer3dmanager.usecase.produto.impressao;
 
@@ -51,6 +52,9 @@ public class AssociarArquivo3mfProdutoUseCase {
                 novoArquivo,
                 input.substituir()
         );
+        if (input.moverParaPastaProduto() && !origem.equals(saved.pathAbsoluto().toAbsolutePath().normalize())) {
+            remover(origem);
+        }
         return saved;
     }
 
@@ -92,6 +96,14 @@ public class AssociarArquivo3mfProdutoUseCase {
             return Files.size(path);
         } catch (IOException e) {
             throw new IllegalStateException("Não foi possível obter o tamanho do arquivo .3mf.", e);
+        }
+    }
+
+    private void remover(Path path) {
+        try {
+            Files.deleteIfExists(path);
+        } catch (IOException e) {
+            throw new IllegalStateException("Não foi possível mover o arquivo .3mf para a pasta do produto.", e);
         }
     }
 
