@@ -16,6 +16,7 @@ import br.com.tortelio.printer3dmanager.aplicacao.ui.componentes.SearchFilterBox
 import br.com.tortelio.printer3dmanager.aplicacao.ui.componentes.TabelaAcaoButtonFactory;
 import br.com.tortelio.printer3dmanager.domain.configuracao.Acessorio;
 import br.com.tortelio.printer3dmanager.domain.configuracao.Unidade;
+import br.com.tortelio.printer3dmanager.domain.configuracao.events.AcessoriosChangedEvent;
 import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.AcessorioGateway;
 
 import java.math.BigDecimal;
@@ -45,9 +46,12 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 @Component
+@Scope("prototype")
 public class AcessoriosTablePane extends VBox {
 
     /**
@@ -125,6 +129,12 @@ public class AcessoriosTablePane extends VBox {
 
         // Starts the first load as soon as the pane exists; callers can call refreshAsync again
         // after a create, edit or delete.
+        refreshAsync();
+    }
+
+    @EventListener
+    public void onAcessoriosChanged(AcessoriosChangedEvent ev) {
+        // Another accessories pane on screen saved or deleted; refreshAsync returns to the FX thread.
         refreshAsync();
     }
 

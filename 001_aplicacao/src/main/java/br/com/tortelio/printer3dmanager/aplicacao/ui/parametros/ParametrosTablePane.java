@@ -60,10 +60,12 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 import org.kordamp.bootstrapfx.BootstrapFX;
+import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 @Component
+@Scope("prototype")
 public class ParametrosTablePane extends VBox {
 
 	private final ParametroCalculoGateway gateway;
