@@ -1,15 +1,14 @@
 /*
- * Reads a 3MF project (a zip) saved by Bambu Studio or OrcaSlicer into SlicerMetadata. The whole
- * file is hashed first for the FileSignature, then four parts are read when present: the 3MF core
- * model (slicer, title, objects), project_settings.config (printer and filament profiles per
- * slot), model_settings.config (plates and objects) and slice_info.config (time, weight and
- * per-filament usage of every sliced plate, summed). A missing or unreadable part only adds a
- * warning. A file that is not a readable zip, or holds none of those parts, is rejected with
- * IllegalArgumentException, and an I/O failure while reading it with UncheckedIOException.
+ * Reads a 3MF project (a zip) saved by Bambu Studio or OrcaSlicer into the SlicerMetadata that the
+ * 3MF modal and the product form use. Three parts are read when present: the 3MF core model (the
+ * slicer), project_settings.config (printer and filament profiles per slot) and slice_info.config
+ * (time, weight and per-filament usage of every sliced plate, summed). A missing or unreadable
+ * part only adds a warning. A file that is not a readable zip, or holds none of those parts, is
+ * rejected with IllegalArgumentException, and an I/O failure while reading it with
+ * UncheckedIOException.
  */
 package br.com.tortelio.printer3dmanager.infrastructure.slicer;
 
-import br.com.tortelio.printer3dmanager.domain.produto.slicer.FileSignature;
 import br.com.tortelio.printer3dmanager.domain.produto.slicer.FilamentMetadata;
 import br.com.tortelio.printer3dmanager.domain.produto.slicer.MetadataNormalizer;
 import br.com.tortelio.printer3dmanager.domain.produto.slicer.MetadataSource;
@@ -24,24 +23,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,7 +58,6 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
 
     private static final String MODEL = "3D/3dmodel.model";
     private static final String PROJECT_SETTINGS = "Metadata/project_settings.config";
-    private static final String MODEL_SETTINGS = "Metadata/model_settings.config";
     private static final String SLICE_INFO = "Metadata/slice_info.config";
 
     /** "BambuStudio-01.09.00.70" or "OrcaSlicer 2.1.0"; without a version the whole text is the name. */
@@ -88,11 +80,8 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
     @Override
     public SlicerMetadata read(Path file) {
         Objects.requireNonNull(file, "file obrigatorio");
-        try {
-            FileSignature signature = signature(file);
-            try (ZipFile zip = new ZipFile(file.toFile())) {
-                return new Reading(zip).metadata(signature);
-            }
+        try (ZipFile zip = new ZipFile(file.toFile())) {
+            return new Reading(zip).metadata();
         } catch (ZipException e) {
             throw new IllegalArgumentException("Arquivo 3MF inválido: não é um pacote ZIP legível", e);
         } catch (IOException e) {
@@ -100,66 +89,37 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
         }
     }
 
-    private static FileSignature signature(Path file) throws IOException {
-        MessageDigest sha256;
-        try {
-            sha256 = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 indisponível", e);
-        }
-        long size;
-        try (InputStream in = new DigestInputStream(Files.newInputStream(file), sha256)) {
-            size = in.transferTo(OutputStream.nullOutputStream());
-        }
-        // HexFormat.of() writes lowercase digits, the only form FileSignature accepts.
-        return new FileSignature(HexFormat.of().formatHex(sha256.digest()), size,
-                Files.getLastModifiedTime(file).toInstant());
-    }
-
     /**
-     * State of one read: the zip entries by normalized name, plus the warnings and raw evidence
-     * gathered while the parts are parsed.
+     * State of one read: the zip entries by normalized name, plus the warnings gathered while the
+     * parts are parsed.
      */
     private static final class Reading {
 
         private final ZipFile zip;
         private final Map<String, ZipEntry> entries = new HashMap<>();
         private final List<String> warnings = new ArrayList<>();
-        private final Map<String, String> evidence = new LinkedHashMap<>();
 
         Reading(ZipFile zip) {
             this.zip = zip;
             zip.stream().forEach(entry -> entries.put(key(entry.getName()), entry));
         }
 
-        SlicerMetadata metadata(FileSignature signature) {
-            if (Stream.of(MODEL, PROJECT_SETTINGS, MODEL_SETTINGS, SLICE_INFO).noneMatch(p -> entries.containsKey(key(p)))) {
+        SlicerMetadata metadata() {
+            if (Stream.of(MODEL, PROJECT_SETTINGS, SLICE_INFO).noneMatch(p -> entries.containsKey(key(p)))) {
                 throw new IllegalArgumentException("Arquivo 3MF inválido: nenhuma parte de modelo ou de projeto encontrada");
             }
-            CoreModel core = part(MODEL, "slicer e título não informados", ThreeMfSlicerProjectReader::coreModel);
+            Optional<String> application = part(MODEL, "slicer não informado", ThreeMfSlicerProjectReader::application);
             JsonNode project = part(PROJECT_SETTINGS, "impressora e perfis de filamento não informados", JSON::readTree);
-            ModelSettings settings = part(MODEL_SETTINGS, "placas e objetos não informados", ThreeMfSlicerProjectReader::modelSettings);
             SliceInfo slice = part(SLICE_INFO, "tempo, peso e consumo estimados não informados", ThreeMfSlicerProjectReader::sliceInfo);
 
-            if (core != null && core.application == null) warnings.add("Slicer não identificado em " + MODEL + ".");
+            if (application != null && application.isEmpty()) warnings.add("Slicer não identificado em " + MODEL + ".");
             if (slice != null && slice.plates == 0) warnings.add("Nenhuma placa fatiada em " + SLICE_INFO + ".");
             if (slice != null && slice.plates > 1) warnings.add(slice.plates + " placas fatiadas: tempo, peso e consumo somados.");
-            evidence("Application", core == null ? null : core.application);
-            evidence("printer_model", item(project, "printer_model", 0));
-            evidence("printer_settings_id", item(project, "printer_settings_id", 0));
-            evidence("printer_model_id", slice == null ? null : slice.printerModelId);
-            evidence("X-BBL-Client-Version", slice == null ? null : slice.clientVersion);
 
+            // A missing or unreadable model part is null; one without an Application entry is empty.
+            SlicerInfo slicer = application == null ? null : application.map(ThreeMfSlicerProjectReader::slicer).orElse(null);
             List<FilamentMetadata> filaments = filaments(project, slice);
-            return new SlicerMetadata(
-                    core == null ? null : slicer(core.application),
-                    core == null ? null : core.title,
-                    printer(project),
-                    filaments,
-                    metrics(core, settings, slice, filaments),
-                    signature,
-                    warnings,
-                    evidence);
+            return new SlicerMetadata(slicer, null, printer(project), filaments, metrics(slice, filaments), null, warnings, null);
         }
 
         /**
@@ -201,10 +161,7 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
                 manufacturer = brand.group(1);
                 model = brand.group(2).trim();
             }
-            String variant = item(project, "printer_variant", 0);
-            BigDecimal nozzle = decimal(item(project, "nozzle_diameter", 0));
-            if (nozzle == null) nozzle = decimal(variant);
-            return new PrinterMetadata(manufacturer, model, profile, variant, nozzle, source);
+            return new PrinterMetadata(manufacturer, model, profile, null, null, source);
         }
 
         /**
@@ -234,75 +191,42 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
                     material(usage.type != null ? usage.type : item(project, "filament_type", index), profile),
                     color != null ? color : MetadataNormalizer.color(item(project, "filament_colour", index)),
                     profile,
-                    decimal(item(project, "filament_diameter", index)),
-                    decimal(item(project, "filament_density", index)),
+                    null,
+                    null,
                     usage.grams,
-                    usage.meters == null ? null : usage.meters.movePointRight(3),
+                    null,
                     source);
         }
 
         /**
          * Totals come from slice_info; without a plate weight the filaments' used grams are summed.
-         * Plates and objects prefer slice_info and model_settings over the bare 3MF build.
          */
-        private static SlicingMetrics metrics(CoreModel core, ModelSettings settings, SliceInfo slice, List<FilamentMetadata> filaments) {
-            BigDecimal weight = slice == null ? null : slice.weight;
-            if (weight == null && slice != null) {
-                weight = filaments.stream().map(FilamentMetadata::usedWeightG).reduce(null, ThreeMfSlicerProjectReader::add);
-            }
-            BigDecimal length = filaments.stream().map(FilamentMetadata::usedLengthMm).reduce(null, ThreeMfSlicerProjectReader::add);
+        private static SlicingMetrics metrics(SliceInfo slice, List<FilamentMetadata> filaments) {
+            if (slice == null) return new SlicingMetrics(null, null, null, null, null);
+            BigDecimal weight = slice.weight != null ? slice.weight
+                    : filaments.stream().map(FilamentMetadata::usedWeightG).reduce(null, ThreeMfSlicerProjectReader::add);
             return new SlicingMetrics(
-                    slice == null || slice.seconds == null ? null
-                            : Duration.ofSeconds(slice.seconds.setScale(0, RoundingMode.HALF_UP).longValue()),
-                    weight,
-                    length,
-                    positive(slice == null ? 0 : slice.plates, settings == null ? 0 : settings.plates),
-                    positive(settings == null ? 0 : settings.objects, core == null ? 0 : core.items,
-                            core == null ? 0 : core.objects));
-        }
-
-        private void evidence(String key, String value) {
-            if (value != null) evidence.put(key, value);
+                    slice.seconds == null ? null : Duration.ofSeconds(slice.seconds.setScale(0, RoundingMode.HALF_UP).longValue()),
+                    weight, null, null, null);
         }
     }
 
-    private static CoreModel coreModel(InputStream in) throws XMLStreamException {
-        CoreModel core = new CoreModel();
+    private static Optional<String> application(InputStream in) throws XMLStreamException {
+        String[] application = new String[1];
         scan(in, (reader, depth) -> {
-            String element = reader.getLocalName();
             // Only <metadata> directly under <model>; objects may carry their own deeper down.
-            if (depth == 2 && element.equals("metadata")) {
-                String name = reader.getAttributeValue(null, "name");
-                String value = text(reader.getElementText());
-                if ("Application".equalsIgnoreCase(name)) core.application = value;
-                else if ("Title".equalsIgnoreCase(name)) core.title = value;
-            } else if (depth == 3 && element.equals("object")) {
-                core.objects++;
-            } else if (depth == 3 && element.equals("item")) {
-                core.items++;
+            if (depth == 2 && reader.getLocalName().equals("metadata")
+                    && "Application".equalsIgnoreCase(reader.getAttributeValue(null, "name"))) {
+                application[0] = text(reader.getElementText());
             }
         });
-        return core;
-    }
-
-    private static ModelSettings modelSettings(InputStream in) throws XMLStreamException {
-        ModelSettings settings = new ModelSettings();
-        scan(in, (reader, depth) -> {
-            if (depth == 2 && reader.getLocalName().equals("object")) settings.objects++;
-            else if (depth == 2 && reader.getLocalName().equals("plate")) settings.plates++;
-        });
-        return settings;
+        return Optional.ofNullable(application[0]);
     }
 
     private static SliceInfo sliceInfo(InputStream in) throws XMLStreamException {
         SliceInfo slice = new SliceInfo();
         scan(in, (reader, depth) -> {
             switch (reader.getLocalName()) {
-                case "header_item" -> {
-                    if ("X-BBL-Client-Version".equals(reader.getAttributeValue(null, "key"))) {
-                        slice.clientVersion = text(reader.getAttributeValue(null, "value"));
-                    }
-                }
                 case "plate" -> slice.plates++;
                 case "metadata" -> {
                     String key = reader.getAttributeValue(null, "key");
@@ -311,7 +235,6 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
                     switch (key) {
                         case "prediction" -> slice.seconds = add(slice.seconds, decimal(value));
                         case "weight" -> slice.weight = add(slice.weight, decimal(value));
-                        case "printer_model_id" -> slice.printerModelId = value;
                         default -> { }
                     }
                 }
@@ -323,7 +246,6 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
                     if (usage.type == null) usage.type = text(reader.getAttributeValue(null, "type"));
                     if (usage.color == null) usage.color = text(reader.getAttributeValue(null, "color"));
                     usage.grams = add(usage.grams, decimal(reader.getAttributeValue(null, "used_g")));
-                    usage.meters = add(usage.meters, decimal(reader.getAttributeValue(null, "used_m")));
                 }
                 default -> { }
             }
@@ -362,7 +284,6 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
     }
 
     private static SlicerInfo slicer(String application) {
-        if (application == null) return null;
         Matcher matcher = APPLICATION.matcher(application);
         return matcher.matches() ? new SlicerInfo(matcher.group(1).trim(), matcher.group(2)) : new SlicerInfo(application, null);
     }
@@ -408,13 +329,6 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
         return total == null ? value : value == null ? total : total.add(value);
     }
 
-    private static Integer positive(int... values) {
-        for (int value : values) {
-            if (value > 0) return value;
-        }
-        return null;
-    }
-
     @FunctionalInterface
     private interface PartParser<T> {
         T parse(InputStream in) throws IOException, XMLStreamException;
@@ -425,22 +339,8 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
         void start(XMLStreamReader reader, int depth) throws XMLStreamException;
     }
 
-    private static final class CoreModel {
-        String application;
-        String title;
-        int objects;
-        int items;
-    }
-
-    private static final class ModelSettings {
-        int objects;
-        int plates;
-    }
-
     private static final class SliceInfo {
         final Map<Integer, Usage> filaments = new TreeMap<>();
-        String clientVersion;
-        String printerModelId;
         BigDecimal seconds;
         BigDecimal weight;
         int plates;
@@ -450,6 +350,5 @@ public class ThreeMfSlicerProjectReader implements SlicerProjectReader {
         String type;
         String color;
         BigDecimal grams;
-        BigDecimal meters;
     }
 }

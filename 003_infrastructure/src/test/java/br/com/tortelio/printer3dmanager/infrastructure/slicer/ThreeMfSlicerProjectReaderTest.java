@@ -77,14 +77,13 @@ class ThreeMfSlicerProjectReaderTest {
                         org.assertj.core.groups.Tuple.tuple("PETG", "#FF0000"));
         assertThat(metadados.filaments()).extracting(FilamentMetadata::usedWeightG)
                 .containsExactly(new BigDecimal("9.30"), new BigDecimal("3.20"));
-        assertThat(metadados.signature().sha256()).hasSize(64);
     }
 
     @Test
     void projetoSemMetadadosDaAvisosSemFalhar(@TempDir Path pasta) throws Exception {
         var metadados = new ThreeMfSlicerProjectReader().read(projeto(pasta, Map.of("3D/3dmodel.model", MODELO)));
 
-        assertThat(metadados.title()).isEqualTo("Vaso");
+        assertThat(metadados.slicer().name()).isEqualTo("BambuStudio");
         assertThat(metadados.warnings()).isNotEmpty();
         assertThat(metadados.filaments()).isEmpty();
     }

@@ -40,20 +40,9 @@ public final class TesseractOcrEngine implements OcrEngine {
 	/** Images whose shorter side is at most this are enlarged twice before recognition. */
 	private static final int UPSCALE_LIMIT = 1500;
 
-	private final String executable;
-	private final String languages;
-	private final Duration timeout;
+	private static final Duration TIMEOUT = Duration.ofSeconds(60);
+
 	private final AtomicBoolean closed = new AtomicBoolean();
-
-	public TesseractOcrEngine() {
-		this("tesseract", "eng", Duration.ofSeconds(60));
-	}
-
-	public TesseractOcrEngine(String executable, String languages, Duration timeout) {
-		this.executable = Objects.requireNonNull(executable, "Programa tesseract obrigatorio.");
-		this.languages = Objects.requireNonNull(languages, "Idiomas obrigatorios.");
-		this.timeout = Objects.requireNonNull(timeout, "Tempo limite obrigatorio.");
-	}
 
 	@Override
 	public List<OcrBlock> recognize(Path path) {
@@ -104,8 +93,8 @@ public final class TesseractOcrEngine implements OcrEngine {
 	}
 
 	private void run(Path png, Path tsv, Path err) throws IOException {
-		ProcessBuilder builder = new ProcessBuilder(executable, png.toString(), "stdout",
-			"-l", languages, "--psm", "6", "tsv")
+		ProcessBuilder builder = new ProcessBuilder("tesseract", png.toString(), "stdout",
+			"-l", "eng", "--psm", "6", "tsv")
 			.redirectOutput(tsv.toFile())
 			.redirectError(err.toFile());
 		// One OpenMP thread per run: tesseract is slower, not faster, with many threads on small images.
@@ -118,9 +107,9 @@ public final class TesseractOcrEngine implements OcrEngine {
 				"Programa tesseract nao encontrado; instale o pacote tesseract-ocr.", e);
 		}
 		try {
-			if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+			if (!process.waitFor(TIMEOUT.toMillis(), TimeUnit.MILLISECONDS)) {
 				process.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-				throw new SlicerExtractorException("O tesseract excedeu o tempo limite de " + timeout + ".");
+				throw new SlicerExtractorException("O tesseract excedeu o tempo limite de " + TIMEOUT + ".");
 			}
 		} catch (InterruptedException e) {
 			process.destroyForcibly();

@@ -39,7 +39,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -63,7 +62,7 @@ public final class ServidorSubstituto {
     static final String ROTA_TROCA_LOGIN = "/api/v1/licencas/autorizacoes-desktop/token";
     static final String ROTA_ATUALIZACAO = "/api/v1/versoes/atualizacao";
 
-    /** Bodies larger than this are refused with 413; a diagnostic is at most 256 KiB of text. */
+    /** Time part of a diagnostic's reference, e.g. diag_20261218045000_a1b2c3d4e5f6. */
     private static final DateTimeFormatter CARIMBO =
         DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC);
     private static final SecureRandom ALEATORIO = new SecureRandom();
@@ -239,14 +238,8 @@ public final class ServidorSubstituto {
                     return;
                 }
             }
-            var temporario = Files.createTempFile(pastaDiagnosticos, ".recebendo-", ".tmp");
-            try {
-                json.writer(SerializationFeature.INDENT_OUTPUT).writeValue(temporario.toFile(), registro);
-                Files.move(temporario, pastaDiagnosticos.resolve(referencia + ".json"),
-                    StandardCopyOption.ATOMIC_MOVE);
-            } finally {
-                Files.deleteIfExists(temporario);
-            }
+            json.writer(SerializationFeature.INDENT_OUTPUT)
+                .writeValue(pastaDiagnosticos.resolve(referencia + ".json").toFile(), registro);
             if (chave != null) {
                 referenciasPorChave.put(chave, referencia);
             }
