@@ -51,6 +51,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -87,6 +89,7 @@ import org.springframework.stereotype.Component;
  * @see br.com.tortelio.printer3dmanager.aplicacao.ui.acessorio.AcessorioRow
  * @see br.com.tortelio.printer3dmanager.domain.configuracao.Acessorio
  */
+@Slf4j
 @Component
 @Scope("prototype")
 public class AcessoriosSelectorPane extends VBox {
@@ -238,9 +241,13 @@ public class AcessoriosSelectorPane extends VBox {
                 applyFromDomain(list))
             )
             .exceptionally(ex -> {
-                // On failure the catalog and selection are emptied on the FX thread;
-                // pendingQuantidades is kept, so it can still apply on a later successful refresh.
+                log.error("Falha ao carregar o catálogo de acessórios", ex);
+                // On failure the catalog and selection are emptied on the FX thread; the selection
+                // is kept in pendingQuantidades, so it can still apply on a later successful refresh.
                 Platform.runLater(() -> {
+                    if (pendingQuantidades == null && keepQuantidadesOnRefresh && !quantidades.isEmpty()) {
+                        pendingQuantidades = getQuantidades();
+                    }
                     byId.clear();
                     rows.clear();
                     quantidades.clear();
@@ -371,8 +378,8 @@ public class AcessoriosSelectorPane extends VBox {
         table.sort();
         table.refresh();
 
-        // Pending quantities win over the captured selection; when neither branch runs,
-        // quantidades is left as it was.
+        // Pending quantities win over the captured selection; when preservation is off,
+        // quantidades is discarded.
         if (pendingQuantidades != null) {
             applyQuantidades(pendingQuantidades);
             pendingQuantidades = null;
@@ -383,6 +390,8 @@ public class AcessoriosSelectorPane extends VBox {
         // not check byId.
         if (keepQuantidadesOnRefresh && !before.isEmpty()) {
             applyQuantidades(before);
+        } else if (!keepQuantidadesOnRefresh) {
+            quantidades.clear();
         }
     }
 
