@@ -15,6 +15,7 @@ import br.com.tortelio.printer3dmanager.usecase.produto.categoria.ContarProdutos
 import br.com.tortelio.printer3dmanager.usecase.produto.categoria.ListarCategoriaProdutoUseCase;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -43,6 +44,7 @@ public class CategoriaProdutosTablePane extends BorderPane {
   private final ObservableList<CategoriaProdutoRow> data = FXCollections.observableArrayList();
   private final ListarCategoriaProdutoUseCase listarUseCase;
   private final ContarProdutosPorCategoriaUseCase contarUseCase;
+  private final AtomicLong refreshGeneration = new AtomicLong();
 
   public CategoriaProdutosTablePane(CategoriaProdutoGateway gateway) {
     this.listarUseCase = new ListarCategoriaProdutoUseCase(gateway);
@@ -61,13 +63,21 @@ public class CategoriaProdutosTablePane extends BorderPane {
   public void refreshAsync() {
     // The listing and counting run on the common fork-join pool, with one count call per category.
     // For example, 5 categories cost 1 list call plus 5 count calls. If refreshes overlap,
-    // whichever finishes last sets the rows.
+    // only the most recently started one sets the rows.
+    long generation = refreshGeneration.incrementAndGet();
     CompletableFuture.supplyAsync(
             () ->
                 listarUseCase.listar().stream()
                     .map(c -> CategoriaProdutoRow.of(c, contarUseCase.contar(c.id())))
                     .toList())
-        .thenAccept(rows -> Platform.runLater(() -> data.setAll(rows)))
+        .thenAccept(
+            rows ->
+                Platform.runLater(
+                    () -> {
+                      if (generation == refreshGeneration.get()) {
+                        data.setAll(rows);
+                      }
+                    }))
         .exceptionally(
             ex -> {
               log.error("Erro ao carregar categorias de produto", ex);
