@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
@@ -113,6 +114,31 @@ public class CategoriasSelector extends VBox {
      * Not null-checked, unlike the use cases; only used after a successful save.
      */
     private final ApplicationEventPublisher publisher;
+
+    /**
+     * Repositions the popup when the followed window moves or resizes.
+     */
+    private final ChangeListener<Number> windowGeometryListener =
+        (a, b, c) -> relocatePopup();
+
+    /**
+     * Moves the geometry listener from the previous window to the current one.
+     */
+    private final ChangeListener<Window> windowListener =
+        (o, ow, nw) -> {
+            if (ow != null) {
+                ow.xProperty().removeListener(windowGeometryListener);
+                ow.yProperty().removeListener(windowGeometryListener);
+                ow.widthProperty().removeListener(windowGeometryListener);
+                ow.heightProperty().removeListener(windowGeometryListener);
+            }
+            if (nw != null) {
+                nw.xProperty().addListener(windowGeometryListener);
+                nw.yProperty().addListener(windowGeometryListener);
+                nw.widthProperty().addListener(windowGeometryListener);
+                nw.heightProperty().addListener(windowGeometryListener);
+            }
+        };
 
     /**
      * Order matters: the nodes and popup must exist before the listeners are attached.
@@ -351,7 +377,7 @@ public class CategoriasSelector extends VBox {
                     if (
                             e.getCode()
                             == KeyCode.BACK_SPACE
-                            && input.getText().isBlank()
+                            && input.getText().isEmpty()
                     ) {
                         removeLastChip();
                         e.consume();
@@ -419,40 +445,17 @@ public class CategoriasSelector extends VBox {
 
         // The popup is placed in screen coordinates, so it must follow the window. Once the
         // selector is in a scene with a window, every change to that window's position or size
-        // repositions the popup. Listeners are attached each time a scene or window is assigned.
+        // repositions the popup. Listeners move with the scene and window, so only the current
+        // window is followed.
         sceneProperty().addListener(
                 (obs, oldScene, newScene) -> {
+                    if (oldScene != null) {
+                        oldScene.windowProperty().removeListener(windowListener);
+                        windowListener.changed(null, oldScene.getWindow(), null);
+                    }
                     if (newScene != null) {
-                        newScene.windowProperty()
-                                .addListener(
-                                        (o, ow, nw) -> {
-                                            if (nw != null) {
-                                                nw.xProperty()
-                                                        .addListener(
-                                                                (a, b, c)
-                                                                        -> relocatePopup()
-                                                        );
-
-                                                nw.yProperty()
-                                                        .addListener(
-                                                                (a, b, c)
-                                                                        -> relocatePopup()
-                                                        );
-
-                                                nw.widthProperty()
-                                                        .addListener(
-                                                                (a, b, c)
-                                                                        -> relocatePopup()
-                                                        );
-
-                                                nw.heightProperty()
-                                                        .addListener(
-                                                                (a, b, c)
-                                                                        -> relocatePopup()
-                                                        );
-                                            }
-                                        }
-                                );
+                        newScene.windowProperty().addListener(windowListener);
+                        windowListener.changed(null, null, newScene.getWindow());
                     }
                 }
         );
