@@ -337,8 +337,8 @@ public class ClienteFormPane extends BorderPane {
         holder[0] = new ContatoFormCard(contato, principals, () -> removeContato(holder[0]));
         contatoCards.add(holder[0]);
         contatosBox.getChildren().add(holder[0]);
-        if (principals.getSelectedToggle() == null) {
-            holder[0].data();
+        if (principals.getSelectedToggle() == null && !principals.getToggles().isEmpty()) {
+            principals.getToggles().get(0).setSelected(true);
         }
         // Only a blank card that is the sole card gets its first RadioButton in the shared group
         // selected, so a new form starts with that contact marked.
@@ -363,10 +363,20 @@ public class ClienteFormPane extends BorderPane {
         }
         contatoCards.remove(card);
         contatosBox.getChildren().remove(card);
+        principals.getToggles().removeIf(t -> t instanceof Node n && isInside(n, card));
         if (principals.getSelectedToggle() == null && !principals.getToggles().isEmpty()) {
             principals.getToggles().get(0).setSelected(true);
         }
         updateRemoveButtons();
+    }
+
+    private static boolean isInside(Node node, Node ancestor) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (n == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void updateRemoveButtons() {
