@@ -139,6 +139,7 @@ public abstract class ModalDialog {
 
     // ==== API pública ====
     public void showAndWait() {
+        result = null;
         rebuild();
 
         // A previous animated close leaves the surface at opacity 0 and scale 0.98, so these
