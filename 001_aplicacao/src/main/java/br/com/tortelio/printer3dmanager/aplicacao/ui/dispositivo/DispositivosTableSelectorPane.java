@@ -28,6 +28,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 import javafx.application.Platform;
@@ -141,6 +142,11 @@ public class DispositivosTableSelectorPane extends VBox {
      * previous device.
      */
     private boolean keepSelectionOnRefresh = true;
+
+    /**
+     * Incremented by each refreshAsync; only the result of the latest load is applied.
+     */
+    private final AtomicLong refreshGeneration = new AtomicLong();
 
     // Sizes captured before the table height is adapted to the item count, restored when the list empties
     private boolean dynamicTableHeightApplied;
@@ -280,11 +286,19 @@ public class DispositivosTableSelectorPane extends VBox {
      * visibility, heights and selection as for an empty result.
      */
     public void refreshAsync() {
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
                 .supplyAsync(dispositivoGateway::findAll)
-                .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+                .thenAccept(list -> Platform.runLater(() -> {
+                    if (geracao == refreshGeneration.get()) {
+                        applyFromDomain(list);
+                    }
+                }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        if (geracao != refreshGeneration.get()) {
+                            return;
+                        }
                         masterData.clear();
                         totalItems.set(0);
                         atualizarVisibilidadeFiltro();
@@ -326,6 +340,7 @@ public class DispositivosTableSelectorPane extends VBox {
         contentNovoProdutoProperty().addListener((obs, oldValue, newValue) -> {
             recreateBotaoNovo();
             configureTable();
+            atualizarAlturaTabela();
         });
     }
 
@@ -377,7 +392,9 @@ public class DispositivosTableSelectorPane extends VBox {
      * height.
      */
     private void configureTable() {
-        table.getStyleClass().add("app-table");
+        if (!table.getStyleClass().contains("app-table")) {
+            table.getStyleClass().add("app-table");
+        }
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         table.setPlaceholder(new Label(I18n.get("dispositivosTableSelectorPane.noData")));
         table.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
@@ -416,8 +433,8 @@ public class DispositivosTableSelectorPane extends VBox {
                 Boolean.TRUE.equals(cd.getValue().habilitadoParaCalculo())
         ));
 
-        // Each cell reuses one icon instance. The graphic is removed for empty rows so recycled
-        // cells do not keep it.
+        // Each cell reuses one icon instance. The graphic and tooltip are removed for empty rows so
+        // recycled cells do not keep them.
         col.setCellFactory(column -> new TableCell<>() {
             private final FontIcon icon = new FontIcon(BootstrapIcons.CHECK2_CIRCLE);
 
@@ -431,6 +448,7 @@ public class DispositivosTableSelectorPane extends VBox {
                 super.updateItem(value, empty);
                 if (empty || !Boolean.TRUE.equals(value)) {
                     setGraphic(null);
+                    setTooltip(null);
                     return;
                 }
 
