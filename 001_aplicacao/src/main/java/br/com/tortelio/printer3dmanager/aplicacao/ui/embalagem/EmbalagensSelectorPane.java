@@ -52,10 +52,13 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
+@Slf4j
 @Component
 @Scope("prototype")
 public class EmbalagensSelectorPane extends VBox {
@@ -191,6 +194,7 @@ public class EmbalagensSelectorPane extends VBox {
                 .supplyAsync(embalagemGateway::findAll)
                 .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
                 .exceptionally(ex -> {
+                    log.error("Falha ao carregar embalagens", ex);
                     // On failure the table is emptied and the selection cleared, which also runs
                     // onChange; a pending selection is kept for the next load.
                     Platform.runLater(() -> {
