@@ -44,8 +44,11 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.stereotype.Component;
 
+@Slf4j
 @Component
 public class EmbalagensTablePane extends VBox {
 
@@ -154,6 +157,7 @@ public class EmbalagensTablePane extends VBox {
                 .supplyAsync(gateway::findAll)
                 .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
                 .exceptionally(ex -> {
+                    log.error("Falha ao carregar embalagens", ex);
                     Platform.runLater(() -> {
                         masterData.clear();
                         table.refresh();
