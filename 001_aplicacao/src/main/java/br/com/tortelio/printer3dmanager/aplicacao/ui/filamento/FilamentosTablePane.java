@@ -585,6 +585,7 @@ public class FilamentosTablePane extends VBox {
         if (index < 0) return;
 
         Button novoBotao = configureBotaoNovo();
+        novoBotao.getStyleClass().setAll("app-button-new");
         topBar.getChildren().set(index, novoBotao);
         btnNovo = novoBotao;
     }
