@@ -19,6 +19,20 @@ public class MaskedTextField extends TextField {
     public MaskedTextField(String mask) {
         this.mask = mask;
         setTextFormatter(new TextFormatter<String>(change -> {
+            String anterior = change.getControlText();
+            if (change.isDeleted() && change.getText().isEmpty()
+                    && change.getRangeEnd() - change.getRangeStart() == 1
+                    && change.getControlCaretPosition() == change.getRangeEnd()
+                    && !Character.isDigit(anterior.charAt(change.getRangeStart()))) {
+                int inicio = change.getRangeStart();
+                while (inicio > 0 && !Character.isDigit(anterior.charAt(inicio - 1))) {
+                    inicio--;
+                }
+                if (inicio > 0) {
+                    change.setRange(inicio - 1, change.getRangeEnd());
+                    change.selectRange(inicio - 1, inicio - 1);
+                }
+            }
             String proposto = change.getControlNewText();
             String digitos = proposto.replaceAll("\\D", "");
             int digitosAntesDoCursor =
