@@ -338,10 +338,10 @@ public class ParametrosTableSelectorPane extends VBox {
 
     /** Expoe o catálogo atual como id -> param. */
     public Map<UUID, ParametroCalculo> getCatalogoParametros() {
-        // Reads table items, i.e. the sorted and filtered view, so only rows matching the current
-        // search appear, in on-screen order.
+        // Reads the master list, so every loaded row appears regardless of the current search, in
+        // load order.
         LinkedHashMap<UUID, ParametroCalculo> out = new LinkedHashMap<>();
-        for (ParametroRow r : table.getItems()) {
+        for (ParametroRow r : data) {
             out.put(r.param().id(), r.param());
         }
         return out;
@@ -578,6 +578,7 @@ public class ParametrosTableSelectorPane extends VBox {
                 .replace("kW", "")
                 .replace("KWh", "")
                 .replace("KWH", "")
+                .replace("\u00A0", "")
                 .trim();
 
         // A comma is taken as the decimal mark and dots as grouping, so "R$ 1.234,56" becomes
