@@ -164,7 +164,7 @@ public class ProdutoArquivo3mfModal extends ModalDialog {
   private boolean analisando;
   /**
    * Starts true so that edit mode without a file is not blocked. In draft mode it is set false
-   * when a pick or analysis starts and becomes true only after success.
+   * when the dialog is built or a pick or analysis starts, and becomes true only after success.
    */
   private boolean analiseValida = true;
 
@@ -215,6 +215,7 @@ public class ProdutoArquivo3mfModal extends ModalDialog {
     // locked so the user cannot change it.
     this.mover.setSelected(true);
     this.mover.setDisable(true);
+    this.analiseValida = false;
     init();
   }
 
