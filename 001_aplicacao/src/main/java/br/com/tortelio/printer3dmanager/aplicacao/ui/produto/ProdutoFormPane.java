@@ -197,6 +197,11 @@ public class ProdutoFormPane extends BorderPane {
      * second paste is ignored while one is running.
      */
     private boolean ocrColagemEmAndamento;
+    /**
+     * Set once configureInputs has attached its listeners, so later init calls do not add them
+     * again.
+     */
+    private boolean inputsConfigurados;
 
     /**
      * Kept in final fields because removeEventFilter needs the same handler object that was added;
@@ -1041,6 +1046,8 @@ public class ProdutoFormPane extends BorderPane {
 
     // ===== Binds / Validações / Cálculos =====
     private void configureInputs() {
+        if (inputsConfigurados) return;
+        inputsConfigurados = true;
 
         // Choosing a different printer triggers a recalculation.
         this.dispositivosPane.selectedProperty()
@@ -1437,7 +1444,7 @@ public class ProdutoFormPane extends BorderPane {
                 CalculoHelper.parseMarkup(markup.getText().trim()),
                 CalculoHelper.parseMarkup(markupAtacado.getText().trim()),
                 disp.id(),
-                Integer.parseInt(quantidadePorBandeja.getText().trim()),
+                Math.max(1, CalculoHelper.parseIntOrDefault(quantidadePorBandeja.getText(), 1)),
                 embalagem,
                 quantidadeEmbalagem,
                 calculoResumoPane.getPrecoSugeridoVenda()
@@ -1455,7 +1462,7 @@ public class ProdutoFormPane extends BorderPane {
                 CalculoHelper.parseMarkup(markup.getText().trim()),
                 CalculoHelper.parseMarkup(markupAtacado.getText().trim()),
                 disp.id(),
-                Integer.parseInt(quantidadePorBandeja.getText().trim()),
+                Math.max(1, CalculoHelper.parseIntOrDefault(quantidadePorBandeja.getText(), 1)),
                 List.of(),
                 embalagem,
                 quantidadeEmbalagem,
