@@ -43,6 +43,20 @@ public record VersaoAplicacao(long[] partes) implements Comparable<VersaoAplicac
         return 0;
     }
 
+    @Override
+    public boolean equals(Object outro) {
+        return outro instanceof VersaoAplicacao versao && compareTo(versao) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int fim = partes.length;
+        while (fim > 0 && partes[fim - 1] == 0L) {
+            fim--;
+        }
+        return Arrays.hashCode(Arrays.copyOf(partes, fim));
+    }
+
     private long parte(int indice) {
         return indice < partes.length ? partes[indice] : 0L;
     }
