@@ -13,8 +13,8 @@ public record CalculoAplicarMarkup(BigDecimal custoBase, Float multiplicador) {
     public CalculoAplicarMarkup {
         if (custoBase == null || custoBase.compareTo(BigDecimal.ZERO) < 0)
             throw new IllegalArgumentException("Custo base inválido");
-        if (multiplicador == null)
-            throw new IllegalArgumentException("Markup multiplicador deve ser maior que zero");
+        if (multiplicador == null || multiplicador < 0)
+            throw new IllegalArgumentException("Markup multiplicador não pode ser negativo");
     }
 
     public BigDecimal result() {
