@@ -24,10 +24,9 @@ public record CalculoGastoEnergetico(Integer potenciaW, Duration tempoImpressao)
     }
 
     public BigDecimal result() {
-        // toMinutes truncates, so a duration under one minute passes validation but yields 0
-        // hours.
-        BigDecimal horas = BigDecimal.valueOf(tempoImpressao.toMinutes())
-                .divide(BigDecimal.valueOf(60), SCALE, RoundingMode.HALF_UP);
+        // The duration is converted to hours from its whole seconds.
+        BigDecimal horas = BigDecimal.valueOf(tempoImpressao.getSeconds())
+                .divide(BigDecimal.valueOf(3600), SCALE, RoundingMode.HALF_UP);
 
         // No final rounding is applied, so the scale follows from the multiplication. For example,
         // 200 W for 90 minutes gives 200 × 1.500000 × 0.5 = 150.0000000.
