@@ -16,6 +16,9 @@ import br.com.tortelio.printer3dmanager.domain.produto.arquivos.ArquivoSalvo;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +61,9 @@ public record Produto(
 
         // Collections are copied before the checks below, so the loops and any later reader see
         // the same immutable values; null inputs become empty collections.
-        categoriaIds = categoriaIds == null ? List.of() : List.copyOf(categoriaIds);
-        filamentoIds = filamentoIds == null ? List.of() : List.copyOf(filamentoIds);
-        acessorioQuantidade = acessorioQuantidade == null ? Map.of() : Map.copyOf(acessorioQuantidade);
+        categoriaIds = categoriaIds == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(categoriaIds));
+        filamentoIds = filamentoIds == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(filamentoIds));
+        acessorioQuantidade = acessorioQuantidade == null ? Map.of() : Collections.unmodifiableMap(new HashMap<>(acessorioQuantidade));
         parametrosSelecionadosValor = parametrosSelecionadosValor == null
                 ? Map.of()
                 : Map.copyOf(parametrosSelecionadosValor);
