@@ -128,7 +128,7 @@ public final class NovaVersaoHttpGateway implements NovaVersaoGateway {
         // IllegalArgumentException; consultarUltima wraps both.
         URI url = URI.create(Objects.requireNonNull(r.downloadUrl(), "downloadUrl ausente"));
         if (!"https".equalsIgnoreCase(url.getScheme()) || url.getRawUserInfo() != null
-                || url.getHost() == null || !hostsDownload.contains(url.getHost().toLowerCase())) {
+                || url.getHost() == null || !hostsDownload.contains(url.getHost().toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("downloadUrl fora dos hosts oficiais");
         }
         return new VersaoDisponivel(r.versao().strip(), r.publicadaEm(), url);
