@@ -308,6 +308,8 @@ public class ConsignacaoPdfBoxGateway implements GeradorPdfConsignacao {
                 y -= 5;
             }
             paragrafo("O preço definido pela loja não altera o repasse unitário combinado com o maker.", NEGRITO, 8, 500);
+            // Text that would reach the sign-off label at y 94 moves the fixed blocks to a new page.
+            garantir(62, false);
             // Payment and sign-off are drawn at fixed coordinates near the bottom of whichever
             // page is current, independent of y.
             pagamento();
@@ -422,7 +424,7 @@ public class ConsignacaoPdfBoxGateway implements GeradorPdfConsignacao {
             stream.newLineAtOffset(x, py);
             // Text is sanitized here and in quebrar alike, so measured widths match the drawn
             // glyphs.
-            stream.showText(sanitizar(valor));
+            stream.showText(legivel(sanitizar(valor), fonte));
             stream.endText();
         }
 
@@ -468,7 +470,7 @@ public class ConsignacaoPdfBoxGateway implements GeradorPdfConsignacao {
         // The -1 limit keeps trailing empty paragraphs, e.g. "a\n" yields the lines "a" and "".
         for (String paragrafo : sanitizar(texto).split("\\R", -1)) {
             String atual = "";
-            for (String palavra : paragrafo.split("\\s+")) {
+            for (String palavra : legivel(paragrafo, fonte).split("\\s+")) {
                 String candidato = atual.isEmpty() ? palavra : atual + " " + palavra;
                 if (fonte.getStringWidth(candidato) / 1000 * tamanho <= largura || atual.isEmpty()) {
                     atual = candidato;
@@ -480,6 +482,24 @@ public class ConsignacaoPdfBoxGateway implements GeradorPdfConsignacao {
             linhas.add(atual);
         }
         return linhas;
+    }
+
+    /**
+     * Control characters such as line breaks become spaces, and characters the font cannot
+     * encode become '?'.
+     */
+    private static String legivel(String valor, PDFont fonte) {
+        StringBuilder sb = new StringBuilder();
+        valor.codePoints().forEach(c -> {
+            String s = Character.isISOControl(c) ? " " : new String(Character.toChars(c));
+            try {
+                fonte.encode(s);
+                sb.append(s);
+            } catch (IOException | IllegalArgumentException e) {
+                sb.append('?');
+            }
+        });
+        return sb.toString();
     }
 
     /**
