@@ -95,7 +95,7 @@ public class ValidadorQrPagamentoZxing implements ValidadorQrPagamento {
             try { tam = Integer.parseInt(valor.substring(i + 2, i + 4)); }
             catch (NumberFormatException e) { throw erro("erro.consignacao.qrPayloadInvalido"); }
             i += 4;
-            if (i + tam > valor.length()) throw erro("erro.consignacao.qrPayloadInvalido");
+            if (tam < 0 || i + tam > valor.length()) throw erro("erro.consignacao.qrPayloadInvalido");
             campos.put(id, valor.substring(i, i + tam));
             i += tam;
         }
