@@ -265,12 +265,25 @@ public class OrcamentoPdfGatewayImpl implements OrcamentoPdfGateway {
     }
 
     private static String sanitizar(String valor) {
-        return valor
+        String trocado = valor
                 .replace('\u2013', '-')
                 .replace('\u2014', '-')
                 .replace('\u201C', '"').replace('\u201D', '"')
                 .replace('\u2018', '\'').replace('\u2019', '\'')
                 .replace('\u00A0', ' ');
+        // Line breaks are kept for quebrar; other whitespace becomes a space, and characters the
+        // standard fonts cannot encode become '?'.
+        var resultado = new StringBuilder();
+        for (int i = 0; i < trocado.length(); ) {
+            int cp = trocado.codePointAt(i);
+            i += Character.charCount(cp);
+            if (cp == '\n' || cp == '\r') { resultado.appendCodePoint(cp); continue; }
+            if (Character.isWhitespace(cp)) { resultado.append(' '); continue; }
+            String c = new String(Character.toChars(cp));
+            try { NORMAL.encode(c); NEGRITO.encode(c); resultado.append(c); }
+            catch (IOException | IllegalArgumentException e) { resultado.append('?'); }
+        }
+        return resultado.toString();
     }
 
     /**
