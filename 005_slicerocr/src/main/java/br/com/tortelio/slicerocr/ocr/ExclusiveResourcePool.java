@@ -48,13 +48,20 @@ final class ExclusiveResourcePool<T extends AutoCloseable> implements AutoClosea
 		// Taken outside the monitor, so a waiting caller does not block returns from other threads
 		// or close.
 		T resource = available.take();
+		synchronized (this) {
+			if (closed) {
+				// Passes the item on so that other waiting callers also wake up and fail.
+				available.offer(resource);
+				throw new IllegalStateException("Pool de predictors fechado.");
+			}
+		}
 		try {
 			return operation.apply(resource);
 		} finally {
 			synchronized (this) {
-				// After close the item is not re-queued, because close has already closed it
-				// through the resources list.
-				if (!closed) available.offer(resource);
+				// After close the item is re-queued only to wake waiting callers; close has already
+				// closed it through the resources list.
+				available.offer(resource);
 			}
 		}
 	}
