@@ -24,10 +24,10 @@ public record CalculoAmortizacao(BigDecimal valorDispositivo, Integer vidaUtil, 
     }
 
     public BigDecimal result() {
-        // toMinutes drops seconds, so 90 min 59 s counts as 1.500000 h. For example, 1200 over
-        // 2000 gives 0.600000, and 0.600000 × 1.5 = 0.9000.
-        BigDecimal horasImpressao = BigDecimal.valueOf(tempoImpressao.toMinutes())
-                .divide(BigDecimal.valueOf(60), SCALE, RoundingMode.HALF_UP);
+        // The duration is converted to hours from its whole seconds. For example, 1200 over 2000
+        // gives 0.600000, and 0.600000 × 1.5 = 0.9000.
+        BigDecimal horasImpressao = BigDecimal.valueOf(tempoImpressao.getSeconds())
+                .divide(BigDecimal.valueOf(3600), SCALE, RoundingMode.HALF_UP);
 
         BigDecimal valorPorHora = valorDispositivo
                 .divide(BigDecimal.valueOf(vidaUtil), SCALE, RoundingMode.HALF_UP);
