@@ -664,6 +664,7 @@ public class ParametrosTablePane extends VBox {
 						.replace("kW", "")
 						.replace("KWh", "")
 						.replace("KWH", "")
+						.replace("\u00A0", "")
 						.trim();
 
 		// Normalizar números brasileiros/internacionais
