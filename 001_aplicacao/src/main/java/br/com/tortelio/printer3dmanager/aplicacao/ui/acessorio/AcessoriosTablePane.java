@@ -176,7 +176,9 @@ public class AcessoriosTablePane extends VBox {
 
     private void applyFromDomain(List<Acessorio> acessorios) {
         // Clearing first means a reload replaces the rows rather than appending to them, and a
-        // null or empty result leaves the table showing its placeholder.
+        // null or empty result leaves the table showing its placeholder. The selected row, such as
+        // the one AcessoriosPane selects after saving, is selected again by id among the new rows.
+        AcessorioRow selecionada = table.getSelectionModel().getSelectedItem();
         masterData.clear();
 
         if (acessorios == null || acessorios.isEmpty()) {
@@ -192,6 +194,10 @@ public class AcessoriosTablePane extends VBox {
         // Asks the table to apply its current sort columns again now that the rows have been
         // replaced.
         table.sort();
+        if (selecionada != null) {
+            table.getItems().stream().filter(r -> Objects.equals(r.getId(), selecionada.getId()))
+                .findFirst().ifPresent(table.getSelectionModel()::select);
+        }
         table.refresh();
     }
 

@@ -168,7 +168,9 @@ public class EmbalagensTablePane extends VBox {
 
     private void applyFromDomain(List<Embalagem> embalagens) {
         // Clearing first makes a refresh replace the rows instead of appending to them. A null or
-        // empty result leaves the table empty, with the noData placeholder.
+        // empty result leaves the table empty, with the noData placeholder. The selected row, such as
+        // the one EmbalagensPane selects after saving, is selected again by id among the new rows.
+        EmbalagemRow selecionada = table.getSelectionModel().getSelectedItem();
         masterData.clear();
         if (embalagens == null || embalagens.isEmpty()) {
             table.refresh();
@@ -179,6 +181,10 @@ public class EmbalagensTablePane extends VBox {
         embalagens.stream().filter(Objects::nonNull).map(this::toRow).forEach(masterData::add);
         // Reapplies whichever column sort the user chose to the new data.
         table.sort();
+        if (selecionada != null) {
+            table.getItems().stream().filter(r -> Objects.equals(r.getId(), selecionada.getId()))
+                    .findFirst().ifPresent(table.getSelectionModel()::select);
+        }
         table.refresh();
     }
 
