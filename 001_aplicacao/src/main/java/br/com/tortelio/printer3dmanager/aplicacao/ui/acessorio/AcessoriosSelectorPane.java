@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -113,6 +114,8 @@ public class AcessoriosSelectorPane extends VBox {
 
     private final TableView<AcessorioRow> table = new TableView<>();
     private final ObservableList<AcessorioRow> rows = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
 
     /**
      * The always-true predicate shows every row until the filter listener replaces it; filtering
@@ -235,16 +238,22 @@ public class AcessoriosSelectorPane extends VBox {
     public void refreshAsync() {
         // findAll runs on the common ForkJoinPool and the result goes to the FX thread via
         // runLater, because rows, byId and the table may only change there.
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
             .supplyAsync(acessorioGateway::findAll)
-            .thenAccept(list -> Platform.runLater(() -> 
-                applyFromDomain(list))
-            )
+            .thenAccept(list -> Platform.runLater(() -> {
+                if (geracao == refreshGeneration.get()) {
+                    applyFromDomain(list);
+                }
+            }))
             .exceptionally(ex -> {
                 log.error("Falha ao carregar o catálogo de acessórios", ex);
                 // On failure the catalog and selection are emptied on the FX thread; the selection
                 // is kept in pendingQuantidades, so it can still apply on a later successful refresh.
                 Platform.runLater(() -> {
+                    if (geracao != refreshGeneration.get()) {
+                        return;
+                    }
                     if (pendingQuantidades == null && keepQuantidadesOnRefresh && !quantidades.isEmpty()) {
                         pendingQuantidades = getQuantidades();
                     }

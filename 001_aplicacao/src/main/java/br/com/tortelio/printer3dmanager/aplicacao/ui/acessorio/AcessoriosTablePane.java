@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -66,6 +67,8 @@ public class AcessoriosTablePane extends VBox {
      * every change here shows up in the table through both.
      */
     private final ObservableList<AcessorioRow> masterData = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
     /**
      * Starts with a match-everything predicate, so all rows show until the search text changes.
      */
@@ -162,11 +165,19 @@ public class AcessoriosTablePane extends VBox {
      * rows.
      */
     public void refreshAsync() {
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
             .supplyAsync(gateway::findAll)
-            .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+            .thenAccept(list -> Platform.runLater(() -> {
+                if (geracao == refreshGeneration.get()) {
+                    applyFromDomain(list);
+                }
+            }))
             .exceptionally(ex -> {
                 Platform.runLater(() -> {
+                    if (geracao != refreshGeneration.get()) {
+                        return;
+                    }
                     masterData.clear();
                     table.refresh();
                 });

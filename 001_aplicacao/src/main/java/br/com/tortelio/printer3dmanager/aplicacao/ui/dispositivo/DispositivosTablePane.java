@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -85,6 +86,8 @@ public class DispositivosTablePane extends VBox {
      * the filter and the sort.
      */
     private final ObservableList<Dispositivo> masterData = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
     private final FilteredList<Dispositivo> filtered = new FilteredList<>(masterData, d -> true);
     private final SortedList<Dispositivo> sorted = new SortedList<>(filtered);
 
@@ -252,11 +255,19 @@ public class DispositivosTablePane extends VBox {
      * whichever result runs last on the FX thread wins.
      */
     public void refreshAsync() {
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
                 .supplyAsync(dispositivoGateway::findAll)
-                .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+                .thenAccept(list -> Platform.runLater(() -> {
+                    if (geracao == refreshGeneration.get()) {
+                        applyFromDomain(list);
+                    }
+                }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        if (geracao != refreshGeneration.get()) {
+                            return;
+                        }
                         masterData.clear();
                         totalItems.set(0);
                         table.refresh();

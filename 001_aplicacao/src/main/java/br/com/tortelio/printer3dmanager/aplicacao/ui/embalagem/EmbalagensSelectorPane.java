@@ -30,6 +30,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -94,6 +95,8 @@ public class EmbalagensSelectorPane extends VBox {
      */
     private final List<EmbalagemRow> rowsBacking = new ArrayList<>();
     private final ObservableList<EmbalagemRow> rows = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
     /**
      * Maps id to domain object for getSelectedEmbalagem; LinkedHashMap keeps load order.
      */
@@ -190,14 +193,22 @@ public class EmbalagensSelectorPane extends VBox {
     public void refreshAsync() {
         // findAll runs on the common ForkJoinPool; both success and failure are handed back to the
         // FX thread.
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
                 .supplyAsync(embalagemGateway::findAll)
-                .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+                .thenAccept(list -> Platform.runLater(() -> {
+                    if (geracao == refreshGeneration.get()) {
+                        applyFromDomain(list);
+                    }
+                }))
                 .exceptionally(ex -> {
                     log.error("Falha ao carregar embalagens", ex);
                     // On failure the table is emptied and the selection cleared, which also runs
                     // onChange; a pending selection is kept for the next load.
                     Platform.runLater(() -> {
+                        if (geracao != refreshGeneration.get()) {
+                            return;
+                        }
                         rows.clear();
                         rowsBacking.clear();
                         embalagensById.clear();

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -60,6 +61,8 @@ public class EmbalagensTablePane extends VBox {
      * Platform.runLater or UI listeners.
      */
     private final ObservableList<EmbalagemRow> masterData = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
     /**
      * A predicate that accepts every row, so all rows show until the search text first changes.
      */
@@ -153,12 +156,20 @@ public class EmbalagensTablePane extends VBox {
     public void refreshAsync() {
         // findAll runs on the common ForkJoinPool, and its result is handed back to the FX thread
         // because masterData drives the table.
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
                 .supplyAsync(gateway::findAll)
-                .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+                .thenAccept(list -> Platform.runLater(() -> {
+                    if (geracao == refreshGeneration.get()) {
+                        applyFromDomain(list);
+                    }
+                }))
                 .exceptionally(ex -> {
                     log.error("Falha ao carregar embalagens", ex);
                     Platform.runLater(() -> {
+                        if (geracao != refreshGeneration.get()) {
+                            return;
+                        }
                         masterData.clear();
                         table.refresh();
                     });

@@ -29,6 +29,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -88,6 +89,8 @@ public class FilamentosTablePane extends VBox {
      * always shows sorted.
      */
     private final ObservableList<FilamentoRef> master = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
     private final FilteredList<FilamentoRef> filtered = new FilteredList<>(master, f -> true);
     private final SortedList<FilamentoRef> sorted = new SortedList<>(filtered);
 
@@ -169,11 +172,19 @@ public class FilamentosTablePane extends VBox {
      * beside the message.
      */
     public void refreshAsync() {
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
                 .supplyAsync(filamentoGateway::findAll)
-                .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+                .thenAccept(list -> Platform.runLater(() -> {
+                    if (geracao == refreshGeneration.get()) {
+                        applyFromDomain(list);
+                    }
+                }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        if (geracao != refreshGeneration.get()) {
+                            return;
+                        }
                         master.clear();
                         updateFilterVisibility();
                         table.getSelectionModel().clearSelection();

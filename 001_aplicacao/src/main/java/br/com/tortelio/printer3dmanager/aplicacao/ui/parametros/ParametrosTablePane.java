@@ -32,6 +32,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -78,6 +79,8 @@ public class ParametrosTablePane extends VBox {
 	 * so it keeps the order set by applyFromDomain.
 	 */
 	private final ObservableList<ParametroRow> master = FXCollections.observableArrayList();
+	/** Incremented by each refreshAsync; only the result of the latest load is applied. */
+	private final AtomicLong refreshGeneration = new AtomicLong();
 	/**
 	 * Starts with a predicate that accepts everything; aplicarFiltro replaces it whenever the
 	 * search text or the group toggle changes.
@@ -736,8 +739,13 @@ public class ParametrosTablePane extends VBox {
 	 * rows stay and the table is only refreshed.
 	 */
 	public void refreshAsync() {
+		final long geracao = refreshGeneration.incrementAndGet();
 		CompletableFuture.supplyAsync(gateway::findAll)
-				.thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+				.thenAccept(list -> Platform.runLater(() -> {
+					if (geracao == refreshGeneration.get()) {
+						applyFromDomain(list);
+					}
+				}))
 				.exceptionally(
 						ex -> {
 							Platform.runLater(table::refresh);

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
@@ -77,6 +78,8 @@ public class ParametrosTableSelectorPane extends VBox {
      * to the table.
      */
     private final ObservableList<ParametroRow> data = FXCollections.observableArrayList();
+    /** Incremented by each refreshAsync; only the result of the latest load is applied. */
+    private final AtomicLong refreshGeneration = new AtomicLong();
     private final javafx.collections.transformation.FilteredList<ParametroRow> filtered = new javafx.collections.transformation.FilteredList<>(
             data, r -> true);
     private final javafx.collections.transformation.SortedList<ParametroRow> sorted = new javafx.collections.transformation.SortedList<>(
@@ -650,9 +653,14 @@ public class ParametrosTableSelectorPane extends VBox {
     public void refreshAsync() {
         // findAll runs on the common fork-join pool; the result is applied only through
         // Platform.runLater, because data and the table may only be touched on the FX thread.
+        final long geracao = refreshGeneration.incrementAndGet();
         CompletableFuture
                 .supplyAsync(gateway::findAll)
-                .thenAccept(list -> Platform.runLater(() -> applyFromDomain(list)))
+                .thenAccept(list -> Platform.runLater(() -> {
+                    if (geracao == refreshGeneration.get()) {
+                        applyFromDomain(list);
+                    }
+                }))
                 .exceptionally(ex -> {
                     // On a failed fetch the rows already shown are kept and only redrawn.
                     Platform.runLater(table::refresh);
