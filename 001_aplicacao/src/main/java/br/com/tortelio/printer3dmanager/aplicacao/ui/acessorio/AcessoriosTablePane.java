@@ -47,10 +47,13 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
+@Slf4j
 @Component
 @Scope("prototype")
 public class AcessoriosTablePane extends VBox {
@@ -174,6 +177,7 @@ public class AcessoriosTablePane extends VBox {
                 }
             }))
             .exceptionally(ex -> {
+                log.error("Falha ao carregar acessórios", ex);
                 Platform.runLater(() -> {
                     if (geracao != refreshGeneration.get()) {
                         return;

@@ -60,10 +60,13 @@ import javafx.scene.layout.VBox;
 
 import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
 import org.kordamp.ikonli.javafx.FontIcon;
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
+@Slf4j
 @Component
 @Scope("prototype")
 public class DispositivosTablePane extends VBox {
@@ -264,6 +267,7 @@ public class DispositivosTablePane extends VBox {
                     }
                 }))
                 .exceptionally(ex -> {
+                    log.error("Falha ao carregar dispositivos", ex);
                     Platform.runLater(() -> {
                         if (geracao != refreshGeneration.get()) {
                             return;

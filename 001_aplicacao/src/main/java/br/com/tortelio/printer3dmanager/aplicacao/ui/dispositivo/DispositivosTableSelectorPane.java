@@ -61,6 +61,8 @@ import javafx.scene.layout.VBox;
 
 import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
 import org.kordamp.ikonli.javafx.FontIcon;
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -68,6 +70,7 @@ import org.springframework.stereotype.Component;
 /**
  * Prototype scope makes the container create a new pane each time this bean is requested.
  */
+@Slf4j
 @Component
 @Scope("prototype")
 public class DispositivosTableSelectorPane extends VBox {
@@ -295,6 +298,7 @@ public class DispositivosTableSelectorPane extends VBox {
                     }
                 }))
                 .exceptionally(ex -> {
+                    log.error("Falha ao carregar dispositivos", ex);
                     Platform.runLater(() -> {
                         if (geracao != refreshGeneration.get()) {
                             return;

@@ -61,10 +61,13 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 import org.kordamp.bootstrapfx.BootstrapFX;
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
+@Slf4j
 @Component
 @Scope("prototype")
 public class ParametrosTablePane extends VBox {
@@ -748,6 +751,7 @@ public class ParametrosTablePane extends VBox {
 				}))
 				.exceptionally(
 						ex -> {
+							log.error("Falha ao carregar parâmetros de cálculo", ex);
 							Platform.runLater(table::refresh);
 							return null;
 						});

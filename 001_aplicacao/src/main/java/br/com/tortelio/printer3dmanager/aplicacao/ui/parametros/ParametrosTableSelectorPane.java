@@ -51,6 +51,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -59,6 +61,7 @@ import org.springframework.stereotype.Component;
  * Painel de seleção de parâmetros, com consulta assíncrona (findAll) e
  * filtragem local.
  */
+@Slf4j
 @Component
 @Scope("prototype")
 public class ParametrosTableSelectorPane extends VBox {
@@ -662,6 +665,7 @@ public class ParametrosTableSelectorPane extends VBox {
                     }
                 }))
                 .exceptionally(ex -> {
+                    log.error("Falha ao carregar parâmetros de cálculo", ex);
                     // On a failed fetch the rows already shown are kept and only redrawn.
                     Platform.runLater(table::refresh);
                     return null;
