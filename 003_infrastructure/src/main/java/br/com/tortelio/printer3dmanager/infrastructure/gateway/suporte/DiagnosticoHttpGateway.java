@@ -23,6 +23,7 @@ import java.net.http.HttpTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -76,7 +77,7 @@ public final class DiagnosticoHttpGateway implements DiagnosticoGateway {
         if (!"https".equalsIgnoreCase(url.getScheme())
                 || url.getRawUserInfo() != null
                 || url.getHost() == null
-                || !hostsOficiais.contains(url.getHost().toLowerCase())) {
+                || !hostsOficiais.contains(url.getHost().toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("url de suporte fora dos hosts oficiais: " + url);
         }
         return url;
