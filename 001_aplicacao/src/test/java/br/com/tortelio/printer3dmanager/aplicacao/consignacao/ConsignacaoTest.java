@@ -150,6 +150,16 @@ class ConsignacaoTest extends ContextoAplicacaoTeste {
     }
 
     @Test
+    void previaComQuebraDeLinhaETextoForaDaFonteGerada() throws Exception {
+        DadosPontoVendaDocumento loja = pontoVenda();
+        Consignacao rascunho = salvar.salvar(null, LocalDate.now(), LocalDate.now().plusDays(30), MAKER,
+                new DadosPontoVendaDocumento(loja.clienteId(), loja.nome(), "Joana", "(11) 94444-0000", "Rua C, 5\nFundos",
+                        null), pagamento(true), itens("35.00"), "Acerto 🌵 mensal", false);
+
+        assertThat(texto(previa.gerar(rascunho))).contains("Rua C, 5 Fundos", "Acerto ? mensal");
+    }
+
+    @Test
     void emissaoRecusadaSemConfirmacoesEEmitidaImutavel() {
         Consignacao semFavorecido = rascunho(null, pagamento(false), "35.00", false);
         Consignacao precoAbaixoDoRepasse = rascunho(null, pagamento(true), "15.00", false);

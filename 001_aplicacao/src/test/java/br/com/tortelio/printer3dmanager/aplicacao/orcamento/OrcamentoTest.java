@@ -92,6 +92,15 @@ class OrcamentoTest extends ContextoAplicacaoTeste {
     }
 
     @Test
+    void textoForaDaFonteDoPdfExportadoComoInterrogacao(@TempDir Path pasta) throws Exception {
+        Orcamento salvo = salvar.salvar(null, clienteSalvo("Loja Cacto 🌵"), EMITENTE, "Entrega\tcombinada", "5 dias",
+                null, List.of(produto("Vaso 🌵 facetado", "10.00")));
+
+        assertThat(texto(exportar.exportar(salvo, pasta.resolve("emoji.pdf"))))
+                .contains("Loja Cacto ?", "Vaso ? facetado", "Entrega combinada");
+    }
+
+    @Test
     void orcamentoReeditadoMantemNumeroENovoRecebeOSeguinteExportacaoSemEmitenteRecusada(@TempDir Path pasta) {
         String marca = UUID.randomUUID().toString().substring(0, 8);
         ClienteOrcamento cliente = clienteSalvo("Loja Brisa " + marca);

@@ -165,6 +165,10 @@ class CalculoValoresTest extends ContextoAplicacaoTeste {
         assertThat(semPreco.alertaMarkupMenorQueUm()).isTrue();
 
         assertThat(sobreBaseCem(1.0f, Map.of()).alertaMarkupMenorQueUm()).isFalse();
+        // Markup de atacado zero, o que a calculadora envia, é aceito e dá preço lojista zero.
+        assertThat(calculo.calcular(new CalculoValoresInput(1000, 1.0f, 0f, Duration.ofHours(1), 1,
+                List.of(filamento("99")), Map.of(), Map.of(), impressora("1000", 1000, 200), null, 0))
+                .precoLojista()).isZero();
     }
 
     @Test
