@@ -101,9 +101,9 @@ public class WorkspaceView extends BorderPane {
 	 */
 	private final ObjectProvider<CalculadoraPane> calculadoraPaneProvider;
 	private final ProdutosView produtosView;
-	private final ObjectProvider<DispositivosPane> dispositivosPanesProvider;
+	private final ObjectProvider<DispositivosPane> dispositivosPaneProvider;
 	private final ObjectProvider<FilamentosPane> filamentosPaneProvider;
-	private final ObjectProvider<ParametrizacaoPane> parametrizacaoPanes;
+	private final ObjectProvider<ParametrizacaoPane> parametrizacaoPaneProvider;
 	private final ObjectProvider<AcessoriosPane> acessoriosPaneProvider;
 	private final ObjectProvider<EmbalagensPane> embalagensPaneProvider;
 	private final ObjectProvider<ConfigView> configViewProvider;
@@ -132,9 +132,9 @@ public class WorkspaceView extends BorderPane {
 	public WorkspaceView(
 			ObjectProvider<CalculadoraPane> calculadoraPaneProvider,
 			ObjectProvider<ProdutosView> produtosViewProvider,
-			ObjectProvider<DispositivosPane> dispositivosPanesProvider,
+			ObjectProvider<DispositivosPane> dispositivosPaneProvider,
 			ObjectProvider<FilamentosPane> filamentosPaneProvider,
-			ObjectProvider<ParametrizacaoPane> parametrizacaoPanes,
+			ObjectProvider<ParametrizacaoPane> parametrizacaoPaneProvider,
 			ObjectProvider<AcessoriosPane> acessoriosPaneProvider,
 			ObjectProvider<EmbalagensPane> embalagensPaneProvider,
 			ObjectProvider<ConfigView> configViewProvider,
@@ -153,9 +153,9 @@ public class WorkspaceView extends BorderPane {
 		// Resolved once because its callbacks are wired a single time in configureCrossNavigation,
 		// and every product menu item must show that same wired instance.
 		this.produtosView = Objects.requireNonNull(produtosViewProvider.getObject());
-		this.dispositivosPanesProvider = Objects.requireNonNull(dispositivosPanesProvider);
+		this.dispositivosPaneProvider = Objects.requireNonNull(dispositivosPaneProvider);
 		this.filamentosPaneProvider = Objects.requireNonNull(filamentosPaneProvider);
-		this.parametrizacaoPanes = Objects.requireNonNull(parametrizacaoPanes);
+		this.parametrizacaoPaneProvider = Objects.requireNonNull(parametrizacaoPaneProvider);
 		this.acessoriosPaneProvider = Objects.requireNonNull(acessoriosPaneProvider);
 		this.embalagensPaneProvider = Objects.requireNonNull(embalagensPaneProvider);
 		this.configViewProvider = Objects.requireNonNull(configViewProvider);
@@ -383,7 +383,7 @@ public class WorkspaceView extends BorderPane {
 	}
 
 	private void openImpressoras() {
-		setContent(dispositivosPanesProvider.getObject());
+		setContent(dispositivosPaneProvider.getObject());
 	}
 
 	private void openFilamentos() {
@@ -391,7 +391,7 @@ public class WorkspaceView extends BorderPane {
 	}
 
 	private void openParametrosCalculo() {
-		setContent(parametrizacaoPanes.getObject());
+		setContent(parametrizacaoPaneProvider.getObject());
 	}
 
 	private void openAcessorios() {

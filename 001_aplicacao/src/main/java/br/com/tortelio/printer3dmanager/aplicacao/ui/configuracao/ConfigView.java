@@ -46,7 +46,7 @@ public class ConfigView extends BorderPane implements BackableView {
     private final ObjectProvider<FilamentosPane> filamentosPaneProvider;
     private final ObjectProvider<AcessoriosPane> acessoriosPaneProvider;
     private final ObjectProvider<ParametrizacaoPane> parametrizacaoPaneProvider;
-    private final ObjectProvider<CategoriaProdutosPane> categoriaProdutosPanes;
+    private final ObjectProvider<CategoriaProdutosPane> categoriaProdutosPaneProvider;
     /**
      * A no-op default lets the back button be pressed before setOnBack is called.
      */
@@ -56,12 +56,12 @@ public class ConfigView extends BorderPane implements BackableView {
                       ObjectProvider<FilamentosPane> filamentosPaneProvider,
                       ObjectProvider<AcessoriosPane> acessoriosPaneProvider,
                       ObjectProvider<ParametrizacaoPane> parametrizacaoPaneProvider,
-                      ObjectProvider<CategoriaProdutosPane> categoriaProdutosPanes) {
+                      ObjectProvider<CategoriaProdutosPane> categoriaProdutosPaneProvider) {
         this.dispositivosPaneProvider = dispositivosPaneProvider;
         this.filamentosPaneProvider = filamentosPaneProvider;
         this.acessoriosPaneProvider = acessoriosPaneProvider;
         this.parametrizacaoPaneProvider = parametrizacaoPaneProvider;
-        this.categoriaProdutosPanes = categoriaProdutosPanes;
+        this.categoriaProdutosPaneProvider = categoriaProdutosPaneProvider;
         buildUi();
     }
 
@@ -102,7 +102,7 @@ public class ConfigView extends BorderPane implements BackableView {
                 tab(I18n.get("configView.filamentsTab"), filamentosPaneProvider.getObject()),
                 tab(I18n.get("configView.accessoriesTab"), acessoriosPaneProvider.getObject()),
                 tab(I18n.get("configView.parametersTab"), parametrizacaoPaneProvider.getObject()),
-                tab(I18n.get("configView.categoriesTab"), categoriaProdutosPanes.getObject())
+                tab(I18n.get("configView.categoriesTab"), categoriaProdutosPaneProvider.getObject())
         );
 
         // Colocamos as tabs dentro de um VBox com padding
