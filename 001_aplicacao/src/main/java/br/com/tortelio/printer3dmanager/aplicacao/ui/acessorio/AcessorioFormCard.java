@@ -23,7 +23,6 @@ import br.com.tortelio.printer3dmanager.domain.configuracao.gateway.AcessorioGat
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.UUID;
 
 import javafx.geometry.Insets;
@@ -198,8 +197,7 @@ public class AcessorioFormCard extends VBox implements Form<Acessorio> {
     }
 
     if (Objects.nonNull(editingId)) {
-      Optional<Acessorio> optional = gateway.findById(editingId);
-      return optional.get();
+      return gateway.findById(editingId).get();
     }
 
     return Acessorio.novo(this.descricao.getText().trim(), this.valor.getValue(), this.unidade.getValue());

@@ -581,8 +581,7 @@ public class ClienteFormPane extends BorderPane {
     }
 
     private static HBox row(VBox... groups) {
-        HBox row = new HBox(12, groups);
-        return row;
+        return new HBox(12, groups);
     }
 
     /**

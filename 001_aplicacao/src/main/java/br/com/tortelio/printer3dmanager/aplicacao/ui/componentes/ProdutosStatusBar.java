@@ -166,11 +166,9 @@ public class ProdutosStatusBar extends HBox {
         }
 
         lblStatusQtdProdutos.setText(String.valueOf(qtdProdutos));
-        Tempo tempo = new Tempo(tempoTotal);
-        lblStatusTempoImpressao.setText(tempo.formatado());
+        lblStatusTempoImpressao.setText(new Tempo(tempoTotal).formatado());
 
-        Peso peso = new Peso(pesoTotal);
-        lblStatusPesoFilamento.setText(peso.formatado());
+        lblStatusPesoFilamento.setText(new Peso(pesoTotal).formatado());
 
         lblStatusCustoUnitario.setText(formatMoney(custoUnitarioTotal));
         lblStatusPrecoConsumidor.setText(formatMoney(precoConsumidorTotal));

@@ -190,9 +190,7 @@ public class EmbalagemFormCard extends VBox implements Form<Embalagem> {
 
         // Lê de volta pelo id do registro salvo
         if (java.util.Objects.nonNull(editingId)) {
-            var optional = gateway.findById(editingId);
-
-            return optional.orElse(null);
+            return gateway.findById(editingId).orElse(null);
         }
 
         return null;
