@@ -76,7 +76,7 @@ public class ClienteFormPane extends BorderPane {
 
     private final VBox contatosBox = new VBox(10);
     private final List<ContatoFormCard> contatoCards = new ArrayList<>();
-    private final ToggleGroup principals = new ToggleGroup();
+    private final ToggleGroup grupoPrincipais = new ToggleGroup();
 
     private final CheckBox informarEndereco = new CheckBox(I18n.get("cliente.address.enable"));
     private final GridPane enderecoGrid = new GridPane();
@@ -334,16 +334,16 @@ public class ClienteFormPane extends BorderPane {
         // A one-element array lets the remove callback refer to the card while that card is still
         // being constructed, since a lambda can only capture effectively final variables.
         ContatoFormCard[] holder = new ContatoFormCard[1];
-        holder[0] = new ContatoFormCard(contato, principals, () -> removeContato(holder[0]));
+        holder[0] = new ContatoFormCard(contato, grupoPrincipais, () -> removeContato(holder[0]));
         contatoCards.add(holder[0]);
         contatosBox.getChildren().add(holder[0]);
-        if (principals.getSelectedToggle() == null && !principals.getToggles().isEmpty()) {
-            principals.getToggles().get(0).setSelected(true);
+        if (grupoPrincipais.getSelectedToggle() == null && !grupoPrincipais.getToggles().isEmpty()) {
+            grupoPrincipais.getToggles().get(0).setSelected(true);
         }
         // Only a blank card that is the sole card gets its first RadioButton in the shared group
         // selected, so a new form starts with that contact marked.
         if (contato == null && contatoCards.size() == 1) {
-            for (Toggle toggle : principals.getToggles()) {
+            for (Toggle toggle : grupoPrincipais.getToggles()) {
                 if (toggle instanceof RadioButton r) {
                     r.setSelected(true);
                     break;
@@ -363,9 +363,9 @@ public class ClienteFormPane extends BorderPane {
         }
         contatoCards.remove(card);
         contatosBox.getChildren().remove(card);
-        principals.getToggles().removeIf(t -> t instanceof Node n && isInside(n, card));
-        if (principals.getSelectedToggle() == null && !principals.getToggles().isEmpty()) {
-            principals.getToggles().get(0).setSelected(true);
+        grupoPrincipais.getToggles().removeIf(t -> t instanceof Node n && isInside(n, card));
+        if (grupoPrincipais.getSelectedToggle() == null && !grupoPrincipais.getToggles().isEmpty()) {
+            grupoPrincipais.getToggles().get(0).setSelected(true);
         }
         updateRemoveButtons();
     }
@@ -513,7 +513,7 @@ public class ClienteFormPane extends BorderPane {
         contatosBox.getChildren().clear();
         // The toggle group is emptied as well, so radio buttons from cleared cards don't stay in
         // the group and affect which contact is selected.
-        principals.getToggles().clear();
+        grupoPrincipais.getToggles().clear();
         cep.clear();
         logradouro.clear();
         numero.clear();
