@@ -260,7 +260,7 @@ public class ParametrosTablePane extends VBox {
 		table
 				.getColumns()
 				.setAll(
-						buildColditar(),
+						buildColEditar(),
 						buildColExcluir(),
 						buildColStatus(),
 						buildColCodigo(),
@@ -347,7 +347,7 @@ public class ParametrosTablePane extends VBox {
 	/**
 	 * The cell value is the row itself, so the cell can show its button for any non-empty row.
 	 */
-	private TableColumn<ParametroRow, ParametroRow> buildColditar() {
+	private TableColumn<ParametroRow, ParametroRow> buildColEditar() {
 		TableColumn<ParametroRow, ParametroRow> col = new TableColumn<>("");
 		col.setPrefWidth(48);
 		col.setMinWidth(48);
