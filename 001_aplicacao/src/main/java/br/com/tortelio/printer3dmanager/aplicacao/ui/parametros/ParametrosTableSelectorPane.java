@@ -387,7 +387,7 @@ public class ParametrosTableSelectorPane extends VBox {
                     return;
                 }
 
-                ParametroRow row = (getTableRow() != null) ? (ParametroRow) getTableRow().getItem() : null;
+                ParametroRow row = (getTableRow() != null) ? getTableRow().getItem() : null;
 
                 setText(item);
                 // Cells are reused across rows, so the muted class is removed before being added
@@ -454,7 +454,7 @@ public class ParametrosTableSelectorPane extends VBox {
             public void startEdit() {
                 // Opening the editor ticks an unticked row first, so typing a value also enables
                 // the parameter.
-                ParametroRow row = (getTableRow() != null) ? (ParametroRow) getTableRow().getItem() : null;
+                ParametroRow row = (getTableRow() != null) ? getTableRow().getItem() : null;
                 if (row == null) {
                     return;
                 }
@@ -468,7 +468,7 @@ public class ParametrosTableSelectorPane extends VBox {
 
             @Override
             public void commitEdit(String newValue) {
-                ParametroRow row = (getTableRow() != null) ? (ParametroRow) getTableRow().getItem() : null;
+                ParametroRow row = (getTableRow() != null) ? getTableRow().getItem() : null;
                 if (row == null) {
                     cancelEdit();
                     return;
@@ -511,7 +511,7 @@ public class ParametrosTableSelectorPane extends VBox {
                     return;
                 }
 
-                ParametroRow row = (ParametroRow) getTableRow().getItem();
+                ParametroRow row = getTableRow().getItem();
 
                 // While editing, the text field owns the display, so no text or style is set.
                 if (isEditing()) {
