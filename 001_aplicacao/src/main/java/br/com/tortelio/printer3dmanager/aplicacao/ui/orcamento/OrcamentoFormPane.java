@@ -345,9 +345,6 @@ public class OrcamentoFormPane extends BorderPane {
         favorecido.disableProperty().bind(incluirPix.selectedProperty().not());
         identificadorPix.disableProperty().bind(incluirPix.selectedProperty().not());
         escolherQr.disableProperty().bind(incluirPix.selectedProperty().not());
-        favorecido.disableProperty().bind(incluirPix.selectedProperty().not());
-        identificadorPix.disableProperty().bind(incluirPix.selectedProperty().not());
-        escolherQr.disableProperty().bind(incluirPix.selectedProperty().not());
         HBox qrBox = new HBox(8, escolherQr, qrNome);
         qrBox.setAlignment(Pos.CENTER_LEFT);
         GridPane pagamento = grid();

@@ -1129,9 +1129,6 @@ public class ProdutoFormPane extends BorderPane {
             dispositivosPane.clearSelection();
         }
 
-        Map<UUID, BigDecimal> valores = produto.parametrosSelecionadosValor();
-        Set<UUID> ids = (valores == null) ? Set.of() : valores.keySet();
-
         // aplica seleção + valores na tabela de parâmetros
         parametrosTablePane.applyFromProduto(produto.parametrosSelecionadosValor());
 
