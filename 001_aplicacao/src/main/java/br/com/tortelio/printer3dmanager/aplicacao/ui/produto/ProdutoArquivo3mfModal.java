@@ -404,16 +404,16 @@ public class ProdutoArquivo3mfModal extends ModalDialog {
       pasta.setTooltip(null);
     }
     // Set whenever a path is known, whether or not the file exists.
-    boolean has = target != null;
-    abrirArquivo.setDisable(!has);
-    abrirPasta.setDisable(!has);
+    boolean temDestino = target != null;
+    abrirArquivo.setDisable(!temDestino);
+    abrirPasta.setDisable(!temDestino);
     // Draft mode needs a pending pick to discard; edit mode needs a saved file to delete.
     excluir.setDisable(rascunho() ? selecionado == null : arquivoAtual == null);
-    selecionar.setText(I18n.get(has
+    selecionar.setText(I18n.get(temDestino
         ? "produtoArquivo3mfModal.replaceButton"
         : "produtoArquivo3mfModal.selectButton"));
     // With a target the data card is left for analisarAtual to fill; without one it is reset here.
-    if (!has) {
+    if (!temDestino) {
       dadosVazios(I18n.get("produtoArquivo3mfModal.noData"));
     }
     atualizarConfirmacao();
