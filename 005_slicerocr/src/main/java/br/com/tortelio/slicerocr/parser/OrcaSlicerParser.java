@@ -11,11 +11,10 @@ public final class OrcaSlicerParser extends AbstractSlicerParser {
 
     @Override
     public boolean supports(List<String> lines) {
-        boolean orcaLoad = SlicerOcrVocabulary.documentContains(lines,
+        return SlicerOcrVocabulary.documentContains(lines,
                 SlicerOcrVocabulary.Label.FILAMENT, 2)
                 && (SlicerOcrVocabulary.documentContains(lines, SlicerOcrVocabulary.Label.PURGED, 1)
                 || SlicerOcrVocabulary.documentContains(lines, SlicerOcrVocabulary.Label.FLUSHED, 1)
                 || SlicerOcrVocabulary.documentContains(lines, SlicerOcrVocabulary.Label.TOWER, 1));
-        return orcaLoad;
     }
 }
