@@ -64,7 +64,7 @@ public class CategoriaProdutosTablePane extends BorderPane {
     // The listing and counting run on the common fork-join pool, with one count call per category.
     // For example, 5 categories cost 1 list call plus 5 count calls. If refreshes overlap,
     // only the most recently started one sets the rows.
-    long generation = refreshGeneration.incrementAndGet();
+    long geracao = refreshGeneration.incrementAndGet();
     CompletableFuture.supplyAsync(
             () ->
                 listarUseCase.listar().stream()
@@ -74,7 +74,7 @@ public class CategoriaProdutosTablePane extends BorderPane {
             rows ->
                 Platform.runLater(
                     () -> {
-                      if (generation == refreshGeneration.get()) {
+                      if (geracao == refreshGeneration.get()) {
                         data.setAll(rows);
                       }
                     }))
