@@ -58,10 +58,10 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
-import org.kordamp.ikonli.javafx.FontIcon;
 import lombok.extern.slf4j.Slf4j;
 
+import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
+import org.kordamp.ikonli.javafx.FontIcon;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -255,7 +255,7 @@ public class DispositivosTablePane extends VBox {
     /**
      * findAll runs on the common fork-join pool, and the result is applied on the FX thread. If
      * the load fails, the table is emptied rather than left with old rows. When refreshes overlap,
-     * whichever result runs last on the FX thread wins.
+     * only the most recently started one is applied.
      */
     public void refreshAsync() {
         final long geracao = refreshGeneration.incrementAndGet();
