@@ -44,6 +44,7 @@ public class CategoriaProdutosTablePane extends BorderPane {
   private final ObservableList<CategoriaProdutoRow> data = FXCollections.observableArrayList();
   private final ListarCategoriaProdutoUseCase listarUseCase;
   private final ContarProdutosPorCategoriaUseCase contarUseCase;
+  /** Incremented by each refreshAsync; only the result of the latest load is applied. */
   private final AtomicLong refreshGeneration = new AtomicLong();
 
   public CategoriaProdutosTablePane(CategoriaProdutoGateway gateway) {

@@ -60,9 +60,9 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
-import org.kordamp.bootstrapfx.BootstrapFX;
 import lombok.extern.slf4j.Slf4j;
 
+import org.kordamp.bootstrapfx.BootstrapFX;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
